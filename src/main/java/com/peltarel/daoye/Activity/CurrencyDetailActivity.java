@@ -1,0 +1,73 @@
+package com.peltarel.daoye.Activity;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.peltarel.daoye.R;
+import com.peltarel.daoye.Utility.AppHelper;
+import com.peltarel.daoye.model.Currency;
+
+/**
+ * Creates a new currency or edits the one given by "currencyId".
+ */
+public class CurrencyDetailActivity extends BaseActivity2 {
+    private Currency currency;
+    private EditText nameEdit;
+    private EditText rateEdit;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_currency_detail);
+        setupToolbar("汇率编辑");
+        nameEdit = (EditText) findViewById(R.id.et_currency_name);
+        rateEdit = (EditText) findViewById(R.id.et_currency_rate);
+
+        int currencyId = getIntent().getIntExtra("currencyId", 0);
+
+        // An unknown id leaves currency null, so saving creates a new record instead.
+        if (currencyId > 0) {
+            Currency loadedCurrency = Currency.loadById(this, currencyId);
+            if (loadedCurrency != null) {
+                currency = loadedCurrency;
+                nameEdit.setText(currency.getName());
+                rateEdit.setText(AppHelper.formatDecimal(currency.getRate(), 6));
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_with_save, menu);
+        bindSaveMenuItem(menu, R.id.action_save);
+        return true;
+    }
+
+    @Override
+    public void onSaveClicked(final MenuItem findItem) {
+        String name = nameEdit.getText().toString();
+        String rate = rateEdit.getText().toString();
+
+        if (AppHelper.isNullOrEmpty(name)) {
+            Toast.makeText(getApplicationContext(), "请填写汇率名称", Toast.LENGTH_SHORT).show();
+        } else if (AppHelper.isNullOrEmpty(rate)) {
+            Toast.makeText(getApplicationContext(), "请填写当前", Toast.LENGTH_SHORT).show();
+        } else {
+            if (currency == null)
+                currency = new Currency(this);
+
+            currency.setName(name);
+            // parseDouble throws on text that is not a number; only emptiness is checked above.
+            currency.setRate(Double.parseDouble(rate));
+
+            currency.save();
+            // 102 tells the list to reload.
+            setResult(102);
+            finish();
+        }
+    }
+
+}

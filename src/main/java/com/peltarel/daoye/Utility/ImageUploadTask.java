@@ -1,0 +1,139 @@
+package com.peltarel.daoye.Utility;
+
+import android.content.Context;
+
+import b.a.a.a.e_2;
+
+import com.peltarel.daoye.model.ApiConfig;
+import com.peltarel.daoye.model.Asset;
+import com.peltarel.daoye.model.User;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+
+import java.util.concurrent.Semaphore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 图片上传线程类
+ */
+
+public class ImageUploadTask implements Runnable {
+
+    private Context context;
+    private Asset uploadItem;
+    private Semaphore semaphore;
+    private UploadListener listener;
+
+    public ImageUploadTask(Context context, Semaphore semaphore, Asset uploadItem, final UploadListener listener){
+        this.context = context;
+        this.semaphore = semaphore;
+        this.uploadItem = uploadItem;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run()
+    {
+        try{
+            // An asset that already has a URL is reported as uploaded without contacting the
+            // server.
+            if(!AppHelper.isNullOrEmpty(uploadItem.getUrl())){
+                listener.onUploadSucceeded(uploadItem.getAssetId(),uploadItem.getUrl());
+            }else{
+
+                SyncHttpClient http = new SyncHttpClient();
+                RequestParams params = new RequestParams();
+                params.put("extension", "jpg");
+                params.put("num", "1");
+                params.put("daoye_token", User.loadCurrent(context).getDaoyeToken());
+                // Every failure path calls onUploadFailed and releases the semaphore once.
+                http.post(ApiConfig.qiniuTokenUrl, params, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, e_2[] headers,
+                                          String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        listener.onUploadFailed(uploadItem.getAssetId());
+                        semaphore.release();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, e_2[] headers,
+                                          Throwable throwable, JSONArray errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                        listener.onUploadFailed(uploadItem.getAssetId());
+                        semaphore.release();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, e_2[] headers,
+                                          Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                        listener.onUploadFailed(uploadItem.getAssetId());
+                        semaphore.release();
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
+
+                        // The upload runs on its own thread. It acquires the semaphore first,
+                        // which limits how many uploads run at once. complete() or the catch block
+                        // releases it.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                UploadManager uploadManager;
+                                String key;
+                                String token;
+                                final String fileUrl;
+                                try {
+                                    semaphore.acquire();
+
+                                    // The token response must hold data[0] with key, uptoken and
+                                    // file_url. Anything missing lands in the catch as a failure.
+                                    key = response.getJSONArray("data").getJSONObject(0).getString("key");
+                                    token = response.getJSONArray("data").getJSONObject(0).getString("uptoken");
+                                    fileUrl = response.getJSONArray("data").getJSONObject(0).getString("file_url");
+
+                                    uploadManager = new UploadManager();
+                                    uploadManager.put(uploadItem.getFilePath(), key, token, new UpCompletionHandler() {
+                                        @Override
+                                        public void complete(String key, ResponseInfo info, JSONObject response) {
+                                            // The asset is saved with its new URL before the
+                                            // listener is notified.
+                                            uploadItem.setUrl(fileUrl);
+                                            uploadItem.save();
+                                            listener.onUploadSucceeded(uploadItem.getAssetId(), uploadItem.getUrl());
+                                            semaphore.release();
+                                        }
+                                    }, null);
+
+                                } catch (Exception e) {
+                                    listener.onUploadFailed(uploadItem.getAssetId());
+                                    semaphore.release();
+                                }
+
+                            }
+                        }).start();
+                    }
+                });
+
+            }
+        }catch(Exception e){
+            // Exceptions thrown while setting up the token request are reported as a failure.
+            listener.onUploadFailed(uploadItem.getAssetId());
+            semaphore.release();
+        }
+    }
+
+    public interface UploadListener{
+        void onUploadSucceeded(int assetId, String assetUrl);
+        void onUploadFailed(int assetId);
+    }
+}

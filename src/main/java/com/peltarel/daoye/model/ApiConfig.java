@@ -1,0 +1,67 @@
+package com.peltarel.daoye.model;
+
+import java.util.Date;
+
+public class ApiConfig {
+    public static final String loginOrRegisterUrl =
+            "http://api.shop.example/" + "api/v1/login_or_register";
+
+    public static final String retrieveDbFileUrl =
+            "http://api.shop.example/" + "api/v1/retrive_db_file";
+
+    public static final String qiniuTokenUrl =
+            "http://api.shop.example/" + "api/v1/qiniu_token";
+
+    public static final String backupDbFileUrl =
+            "http://api.shop.example/" + "api/v1/backup_db_file";
+
+    public static final String lastSyncInfoUrl =
+            "http://api.shop.example/" + "api/v1/last_sync_info";
+
+    public static final String getWeixinUserUrl =
+            "http://api.shop.example/" + "api/v1/get_weixin_user";
+
+    public static final String currentClientVersionUrl =
+            "http://api.shop.example/" + "api/v1/current_client_version";
+
+    public static final String membershipAlipayUrl =
+            "http://api.shop.example/" + "api/v1/get_membership_alipay_url";
+
+    public static final String userInfoWithTokenUrl =
+            "http://api.shop.example/" + "api/v1/get_user_info_with_token";
+
+    public static final String loginOrRegisterByTelUrl =
+            "http://api.shop.example/" + "api/v1/login_or_register_by_tel";
+
+    public static final String sendVerifyCodeUrl =
+            "http://api.shop.example/" + "api/v1/send_verify_code";
+
+    public static final String uploadAvatarUrl =
+            "http://api.shop.example/" + "api/v1/upload_avatar";
+
+    public static final String changeNicknameUrl =
+            "http://api.shop.example/" + "api/v1/change_nickname";
+
+    public static final String vipUpdateUrl =
+            "http://api.shop.example/" + "user/vip_update";
+
+    public static final Date baseDate = new Date(116, 11, 1);
+
+    // color palette
+    public static int[] colorPalette = {
+            0xfff44336,
+            0xff9c27b0,
+            0xffe91e63,
+            0xff673ab7,
+            0xff3f51b5,
+            0xff2196f3
+    };
+
+    public static String dailyOrderLimitKey = "LIMIT_DAILY_NEW_ORDER_COUNT_FOR_NONE_VIP_KEY";
+
+    public static final String smsRegisterCaptchaUrl =
+            "http://captcha.shop.example/" + "sms_register";
+
+    public static final String smsValidateCaptchaUrl =
+            "http://captcha.shop.example/" + "sms_validate";
+}
