@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseHelper.
                         e.printStackTrace();
                     }
                 }
-                User user = AppHelper.loadCurrent(SplashActivity.this);
+                User user = User.loadCurrent(SplashActivity.this);
                 // No stored user means a first run, so the first-run time is recorded before
                 // leaving the splash.
                 if (user == null) {

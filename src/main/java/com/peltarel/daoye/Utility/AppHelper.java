@@ -162,13 +162,13 @@ public class AppHelper {
     public static String saveImageToGallery(Context context, String srcImagePath) throws IOException {
         // Save file to gallery.
         File gallery = new File(Environment.getExternalStorageDirectory(), "daoye");
-        File imageFile = new File(gallery, org.apache.a.a.c_2.e(srcImagePath));
+        File imageFile = new File(gallery, org.apache.commons.io.FilenameUtils.getName(srcImagePath));
         String targetImagePath = imageFile.getAbsolutePath();
         copyFile(srcImagePath, targetImagePath);
         // Insert the picture into the media store.
         try {
             MediaStore.Images.Media.insertImage(context.getContentResolver(), imageFile.getAbsolutePath(),
-                    org.apache.a.a.c_2.e(srcImagePath), null);
+                    org.apache.commons.io.FilenameUtils.getName(srcImagePath), null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
