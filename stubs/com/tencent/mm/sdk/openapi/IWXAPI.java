@@ -1,6 +1,10 @@
-// Stand-in for the WeChat SDK's API handle; WeChat is a service that can't be had here.
+// Part of the WeChat SDK stand-in: WeChat is a service that can't be had here.
 package com.tencent.mm.sdk.openapi;
 
 public interface IWXAPI {
     boolean registerApp(String appId);
+
+    boolean openWXApp();
+
+    boolean sendReq(BaseReq req);
 }

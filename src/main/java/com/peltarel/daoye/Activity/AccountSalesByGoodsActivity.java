@@ -93,7 +93,7 @@ public class AccountSalesByGoodsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_sales_by_goods);
-        setActionBarTitle("商品销售清单");
+        setToolbarTitle("商品销售清单");
 
         //load data from store by goodsId
         int goodsId = getIntent().getIntExtra("goodsId", 0);
@@ -106,14 +106,14 @@ public class AccountSalesByGoodsActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new SpaceItemDecoration(5));
 
-        adapter.setOnItemClickListener(new OnItemClickListener() {
+        adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Guards against a click position outside the current list, for example when the
                 // list is replaced between layout and click.
                 if (accountSales != null && position < accountSales.size()) {
                     OrderItem orderItem = accountSales.get(position);
-                    Order order = Order.queryById(AccountSalesByGoodsActivity.this, orderItem.getOrderId());
+                    Order order = Order.loadById(AccountSalesByGoodsActivity.this, orderItem.getOrderId());
                     Intent intent = new Intent(AccountSalesByGoodsActivity.this, OrderDetailActivity.class);
                     intent.putExtra("orderId", order.getId());
                     startActivity(intent);

@@ -29,7 +29,7 @@ public class AgencyLevelListActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agency_level_list);
-        setActionBarTitle("代理级别名称");
+        setToolbarTitle("代理级别名称");
         levelName1 = (EditText) findViewById(R.id.et_agency_level_name_1);
         levelName2 = (EditText) findViewById(R.id.et_agency_level_name_2);
         levelName3 = (EditText) findViewById(R.id.et_agency_level_name_3);
@@ -52,7 +52,7 @@ public class AgencyLevelListActivity extends BaseActivity2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_with_save, menu);
         // Wires the save action so taps reach onSaveClicked.
-        this.setupMenuItem(menu, R.id.action_save);
+        this.bindSaveMenuItem(menu, R.id.action_save);
         return true;
     }
 

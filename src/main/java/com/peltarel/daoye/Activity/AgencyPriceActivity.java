@@ -93,7 +93,7 @@ public class AgencyPriceActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agency_price);
-        setupToolbar("编辑代理价格");
+        setToolbarTitle("编辑代理价格");
         priceEdit1 = (TextInputEditText) findViewById(R.id.et_agency_price);
         priceEdit2 = (TextInputEditText) findViewById(R.id.et_agency_price2);
         priceEdit3 = (TextInputEditText) findViewById(R.id.et_agency_price3);

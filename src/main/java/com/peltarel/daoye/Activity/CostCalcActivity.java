@@ -99,7 +99,7 @@ public class CostCalcActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cost_calc);
-        setupToolbar("进货价格计算");
+        setToolbarTitle("进货价格计算");
         costPriceEdit = (EditText) findViewById(R.id.et_cost_price);
         originalPriceEdit = (EditText) findViewById(R.id.et_original_price);
         discountEdit = (EditText) findViewById(R.id.et_discount);

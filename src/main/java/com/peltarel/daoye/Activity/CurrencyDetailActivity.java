@@ -22,7 +22,7 @@ public class CurrencyDetailActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_currency_detail);
-        setupToolbar("汇率编辑");
+        setToolbarTitle("汇率编辑");
         nameEdit = (EditText) findViewById(R.id.et_currency_name);
         rateEdit = (EditText) findViewById(R.id.et_currency_rate);
 

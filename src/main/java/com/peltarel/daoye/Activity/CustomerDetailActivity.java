@@ -27,7 +27,7 @@ public class CustomerDetailActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_detail);
-        setupToolbar("客户详情");
+        setToolbarTitle("客户详情");
         nameEdit = (EditText) findViewById(R.id.et_name);
         telEdit = (EditText) findViewById(R.id.et_tel);
         addressEdit = (EditText) findViewById(R.id.et_address);
@@ -49,14 +49,14 @@ public class CustomerDetailActivity extends BaseActivity2 {
             for (Integer assetId : customer.getPicIds()) {
                 Asset picAsset = Asset.findById(getApplicationContext(), assetId.intValue());
                 if (picAsset != null)
-                    picAssets.add(picAsset);
+                    assets.add(picAsset);
             }
         } else {
             customer = new Customer(getApplicationContext());
         }
 
-        // The gallery is set up after picAssets is filled so it shows the loaded pictures.
-        setupPicsGallery(R.id.customer_pics);
+        // The gallery is set up after assets is filled so it shows the loaded pictures.
+        initPicsView(R.id.customer_pics);
     }
 
 
@@ -82,7 +82,7 @@ public class CustomerDetailActivity extends BaseActivity2 {
             // The picture id list is rebuilt from the gallery on each save, replacing the old list
             // in full.
             ArrayList<Integer> picIds = new ArrayList<>();
-            for (Asset asset : picAssets) {
+            for (Asset asset : assets) {
                 picIds.add(asset.getAssetId());
             }
             customer.setPicIds(picIds);

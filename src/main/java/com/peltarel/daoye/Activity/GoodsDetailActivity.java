@@ -139,7 +139,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             group.setFee(goods.getFee());
             group.setPrice(goods.getPrice());
             group.setCurrencyId(goods.getCurrencyId());
-            group.setAgencyPrice1(goods.getAgencyPrice1());
+            group.setAgencyPrice(goods.getAgencyPrice());
             group.setAgencyPrice2(goods.getAgencyPrice2());
             group.setAgencyPrice3(goods.getAgencyPrice3());
             group.setAgencyPrice4(goods.getAgencyPrice4());
@@ -148,8 +148,8 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             group.setCurrencyName(goods.getCurrencyName());
             group.setCurrencyRate(goods.getCurrencyRate());
             group.setOriginalPrice(goods.getOriginalPrice());
-            group.setCostPrice(goods.getCostPrice());
-            group.setDiscount(goods.getOriginalDiscount());
+            group.setPurchasePrice(goods.getPurchasePrice());
+            group.setOriginalDiscount(goods.getOriginalDiscount());
             prices.add(group);
 
             this.goods.setSkuPrices(prices);
@@ -213,9 +213,9 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
         // rebuilt.
         specMsgText.requestFocus();
         if (!goods.isUseSkuPrice()) {
-            showError("当前所有规格使用相同售价。若要新建规格分组，请先在\"规格与售价\"中设置第一组规格");
+            showMessage("当前所有规格使用相同售价。若要新建规格分组，请先在\"规格与售价\"中设置第一组规格");
         } else if (getSpecCombinations().size() == getUsedSpecs().size()) {
-            showError("所有规格都已经设置了价格");
+            showMessage("所有规格都已经设置了价格");
         } else {
             SkuPrice price = new SkuPrice(this);
             getPriceGroups().add(price);
@@ -275,9 +275,9 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
         intent.putExtra("currencyName", price.getCurrencyName());
         intent.putExtra("currencyRate", price.getCurrencyRate());
         intent.putExtra("originalPrice", price.getOriginalPrice());
-        intent.putExtra("discount", price.getDiscount());
+        intent.putExtra("discount", price.getOriginalDiscount());
         intent.putExtra("fee", price.getFee());
-        intent.putExtra("costPrice", price.getCostPrice());
+        intent.putExtra("costPrice", price.getPurchasePrice());
         intent.putExtra("position", position);
         startActivityForResult(intent, 203);
     }
@@ -294,7 +294,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
     public void onPriceCalc(int position) {
         SkuPrice costPrice = getPriceGroups().get(position);
         Intent intent = new Intent(this, PriceCalcActivity.class);
-        intent.putExtra("costPrice", costPrice.getCostPrice());
+        intent.putExtra("costPrice", costPrice.getPurchasePrice());
         intent.putExtra("position", position);
         startActivityForResult(intent, 203);
     }
@@ -347,8 +347,8 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
     public void onAgentPriceClick(int position) {
         SkuPrice price = getPriceGroups().get(position);
         Intent it = new Intent(this, AgencyPriceActivity.class);
-        it.putExtra("purchasePrice", price.getCostPrice());
-        it.putExtra("agenctPrice", price.getAgencyPrice1());
+        it.putExtra("purchasePrice", price.getPurchasePrice());
+        it.putExtra("agenctPrice", price.getAgencyPrice());
         it.putExtra("agenctPrice2", price.getAgencyPrice2());
         it.putExtra("agenctPrice3", price.getAgencyPrice3());
         it.putExtra("agenctPrice4", price.getAgencyPrice4());
@@ -404,7 +404,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             dialog.show(fragmentTransaction, "specPickerDialog");
 
         } else {
-            showError("这个商品仅有一个规格，无需设置规格与价格");
+            showMessage("这个商品仅有一个规格，无需设置规格与价格");
         }
     }
 
@@ -420,9 +420,9 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             price.setCurrencyName(data.getStringExtra("currencyName"));
             price.setCurrencyRate(data.getDoubleExtra("currencyRate", 0));
             price.setOriginalPrice(data.getDoubleExtra("originalPrice", 0));
-            price.setDiscount(data.getDoubleExtra("discount", 0));
+            price.setOriginalDiscount(data.getDoubleExtra("discount", 0));
             price.setFee(data.getDoubleExtra("fee", 0));
-            price.setCostPrice(data.getDoubleExtra("costPrice", 0));
+            price.setPurchasePrice(data.getDoubleExtra("costPrice", 0));
 
             priceAdapter.notifyDataSetChanged();
         } else if (resultCode == 105) {
@@ -433,7 +433,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             // including 203 from onPriceCalc, sets the selling price.
             switch (requestCode) {
                 case 205:
-                    price.setAgencyPrice1(newPrice);
+                    price.setAgencyPrice(newPrice);
                     break;
                 case 206:
                     price.setAgencyPrice2(newPrice);
@@ -479,7 +479,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             double newPrice = data.getDoubleExtra("price", 0);
             int position = data.getIntExtra("position", 0);
             SkuPrice price = getPriceGroups().get(position);
-            price.setAgencyPrice1(data.getDoubleExtra("agenctPrice", 0));
+            price.setAgencyPrice(data.getDoubleExtra("agenctPrice", 0));
             price.setAgencyPrice2(data.getDoubleExtra("agenctPrice2", 0));
             price.setAgencyPrice3(data.getDoubleExtra("agenctPrice3", 0));
             price.setAgencyPrice4(data.getDoubleExtra("agenctPrice4", 0));
@@ -683,7 +683,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
                         // Each file is copied into the system gallery, then a media scan is
                         // broadcast so it shows up at once. An exception on any file stops the
                         // loop and shows the error.
-                        MediaStore.Images.Media.insertImage(GoodsDetailActivity.this.getContentResolver(), file.getAbsolutePath(), org.apache.a.a.c_2.e(path), null);
+                        MediaStore.Images.Media.insertImage(GoodsDetailActivity.this.getContentResolver(), file.getAbsolutePath(), org.apache.commons.io.FilenameUtils.getName(path), null);
                         paths[index] = path;
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
@@ -722,7 +722,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
 
 
                 } catch (Exception ex) {
-                    showError("保存系统相册失败");
+                    showMessage("保存系统相册失败");
                 }
               return null;
             }
@@ -780,10 +780,10 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
         goods.setCurrencyName(mainSku.getCurrencyName());
         goods.setCurrencyRate(mainSku.getCurrencyRate());
         goods.setOriginalPrice(mainSku.getOriginalPrice());
-        goods.setOriginalDiscount(mainSku.getDiscount());
+        goods.setOriginalDiscount(mainSku.getOriginalDiscount());
         goods.setFee(mainSku.getFee());
 
-        goods.setAgencyPrice1(mainSku.getAgencyPrice1());
+        goods.setAgencyPrice(mainSku.getAgencyPrice());
         goods.setAgencyPrice2(mainSku.getAgencyPrice2());
         goods.setAgencyPrice3(mainSku.getAgencyPrice3());
         goods.setAgencyPrice4(mainSku.getAgencyPrice4());
@@ -791,13 +791,13 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
         goods.setAgencyPrice6(mainSku.getAgencyPrice6());
 
         goods.setPrice(mainSku.getPrice());
-        goods.setCostPrice(mainSku.getCostPrice());
+        goods.setPurchasePrice(mainSku.getPurchasePrice());
 
         // In per-sku mode, saving needs every combination to have a price and every group to have
         // at least one spec. Otherwise it stops with an error and does not save.
         if (goods.isUseSkuPrice()) {
             if (getUsedSpecs().size() != getSpecCombinations().size()) {
-                showError("还有一些规格没有被分配价格，请检查\"规格与售价\"");
+                showMessage("还有一些规格没有被分配价格，请检查\"规格与售价\"");
                 return;
             }
 
@@ -806,7 +806,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
 
                 if (group.getSpecs() == null || group.getSpecs().size() == 0) {
                     // Group numbers in the message start at 1 for the user.
-                    showError(String.format("第%d个价格分组没有选择对应的规格", i+1));
+                    showMessage(String.format("第%d个价格分组没有选择对应的规格", i+1));
                     return;
                 }
             }

@@ -97,7 +97,7 @@ public class GoodsListFragment extends BaseFragment {
         goodsRecycler.addItemDecoration(new SpaceItemDecoration(5));
         goodsRecycler.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.divider));
 
-        goodsAdapter.setOnGoodsClickListener(new GoodsAdapter.OnGoodsClickListener() {
+        goodsAdapter.setListener(new GoodsAdapter.OnGoodsClickListener() {
             @Override
             public void onGoodsClick(View view, final int position, Goods goods, double cost, double distCost) {
                 // Without a listener a tap opens the detail page; with one, the goods is returned
@@ -303,37 +303,37 @@ public class GoodsListFragment extends BaseFragment {
             switch (which) {
                 case 0:
                     goods.setSelectedAgencyLevel(0);
-                    price = sku.getPrice1();
+                    price = sku.getAgencyPrice();
                     break;
 
                 case 1:
                     goods.setSelectedAgencyLevel(1);
-                    price = sku.getPrice2();
+                    price = sku.getAgencyPrice2();
                     break;
 
                 case 2:
                     goods.setSelectedAgencyLevel(2);
-                    price = sku.getPrice3();
+                    price = sku.getAgencyPrice3();
                     break;
 
                 case 3:
                     goods.setSelectedAgencyLevel(3);
-                    price = sku.getPrice4();
+                    price = sku.getAgencyPrice4();
                     break;
 
                 case 4:
                     goods.setSelectedAgencyLevel(4);
-                    price = sku.getPrice5();
+                    price = sku.getAgencyPrice5();
                     break;
 
                 case 5:
                     goods.setSelectedAgencyLevel(5);
-                    price = sku.getPrice6();
+                    price = sku.getAgencyPrice6();
                     break;
             }
 
             if (selectionListener != null) {
-                selectionListener.onGoodsSelected(goods, sku.getBasePrice(), price, 1.0);
+                selectionListener.onGoodsSelected(goods, sku.getPurchasePrice(), price, 1.0);
             }
         }
     };
@@ -400,7 +400,7 @@ public class GoodsListFragment extends BaseFragment {
             ((BaseActivity) getActivity()).showMessage("未设置代理价格");
         } else if( struct.type == ContextEntity.PriceStructureType.AgentPriceStructureTypeOne && selectionListener != null ) {
             goods.setSelectedAgencyLevel(struct.agencyLevel);
-            selectionListener.onGoodsSelected(goods, sku.getBasePrice(), struct.price, 1.0);
+            selectionListener.onGoodsSelected(goods, sku.getPurchasePrice(), struct.price, 1.0);
         } else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Any dialog still attached under the same tag is removed in the same transaction so

@@ -63,14 +63,14 @@ public class LoginActivity extends BaseActivity2 {
      */
     private void loginWithThirdParty(final User first_user) {
         try {
-            showLoading("正在登录...");
+            showProgress("正在登录...");
             final String hash_data = String.format("%s|%s|YOUR_HASH_SALT", first_user.getPlatform(),
                     first_user.getPlatformId());
             final String hash_token = AppHelper.md5(hash_data);
             ApiClient client = new ApiClient();
             RequestParams params = new RequestParams();
             params.put("nickname", first_user.getNickname());
-            params.put("avatar_url", first_user.getAvatarUrl());
+            params.put("avatar_url", first_user.getAvatarUrlOrDefault());
             params.put("platform", first_user.getPlatform());
             params.put("platform_id", first_user.getPlatformId());
             params.put("platform_token", first_user.getPlatformToken() != null ? first_user.getPlatformToken() : "");
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity2 {
                 params.put("first_run", AppHelper.getFirstRunTime(this).getTime() / 1000);
             }
 
-            client.post(ApiConfig.thirdPartyLoginUrl, params, new JsonHttpResponseHandler() {
+            client.post(ApiConfig.loginOrRegisterUrl, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString,
                                       Throwable throwable) {
@@ -132,17 +132,17 @@ public class LoginActivity extends BaseActivity2 {
      * 使用微信的code换取信息后，进行登录
      */
     private void loginWithWeixin(final String code) {
-        showLoading("正在登录...");
+        showProgress("正在登录...");
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 ApiClient client = new ApiClient();
                 RequestParams params = new RequestParams();
                 params.put("weixin_code", code);
-                client.post(ApiConfig.weixinLoginUrl, params, new JsonHttpResponseHandler() {
+                client.post(ApiConfig.getWeixinUserUrl, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
-                        hideLoading();
+                        hideProgress();
                     }
 
                     @Override
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity2 {
                                 first_user.setPlatformId(response.getJSONObject("data").getString("openid"));
                                 first_user.setPlatformToken(response.getJSONObject("data").getString("access_token"));
                                 first_user.setPlatformSecret(response.getJSONObject("data").getString("unionid"));
-                                first_user.setPlatformExpired((new Date().getTime()/1000)+response.getJSONObject("data").getInt("expires_in"));
+                                first_user.setPlatformExpiredSeconds((new Date().getTime()/1000)+response.getJSONObject("data").getInt("expires_in"));
                                 loginWithThirdParty(first_user);
                             } else {
                                 showMessage(response.getString("error"));
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity2 {
                 first_user.setPlatformId(db.getUserId());
                 first_user.setPlatformToken(db.getToken());
                 first_user.setPlatformSecret(db.getTokenSecret());
-                first_user.setPlatformExpired(db.getExpiresTime()/1000);
+                first_user.setPlatformExpiredSeconds(db.getExpiresTime()/1000);
                 loginWithThirdParty(first_user);
             }
 
@@ -395,7 +395,7 @@ public class LoginActivity extends BaseActivity2 {
 
             @Override
             public void onCancel(Platform platform, int i) {
-                hideLoading();
+                hideProgress();
             }
         });
         qq.showUser(null);
@@ -414,7 +414,7 @@ public class LoginActivity extends BaseActivity2 {
     }
 
     public void onSendCodeClicked(View view) {
-        if (!AppHelper.isValidPhoneNumber(mPhoneInput.getText())) {
+        if (!AppHelper.isPhoneNumber(mPhoneInput.getText())) {
             showMessage("请输入正确的手机号");
         } else {
             utilBind.a(this, ApiConfig.smsRegisterCaptchaUrl, ApiConfig.smsValidateCaptchaUrl, null, bListener);
@@ -425,7 +425,7 @@ public class LoginActivity extends BaseActivity2 {
         final Editable phone = mPhoneInput.getText();
         final Editable code = mVerifyCodeInput.getText();
 
-        if (!AppHelper.isValidPhoneNumber(phone)) {
+        if (!AppHelper.isPhoneNumber(phone)) {
             showMessage("请输入正确的手机号");
         } else if (TextUtils.isEmpty(code)) {
             showMessage("请输入验证码");
@@ -483,7 +483,7 @@ public class LoginActivity extends BaseActivity2 {
                 first_user.setPlatformId(db.getUserId());
                 first_user.setPlatformToken(db.getToken());
                 first_user.setPlatformSecret(db.getTokenSecret());
-                first_user.setPlatformExpired(db.getExpiresTime()/1000);
+                first_user.setPlatformExpiredSeconds(db.getExpiresTime()/1000);
                 loginWithThirdParty(first_user);
             }
 
@@ -495,7 +495,7 @@ public class LoginActivity extends BaseActivity2 {
 
             @Override
             public void onCancel(Platform platform, int i) {
-                hideLoading();
+                hideProgress();
             }
         });
         qq.showUser(null);

@@ -36,7 +36,7 @@ public class NicknameEditActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nickname_edit);
-        setupTitle("更改名字");
+        setToolbarTitle("更改名字");
         nicknameInput = (EditText) findViewById(R.id.et_nickname);
     }
 
@@ -44,7 +44,7 @@ public class NicknameEditActivity extends BaseActivity2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_with_save, menu);
-        setupMenuItem(menu, R.id.action_save);
+        bindSaveMenuItem(menu, R.id.action_save);
         return true;
     }
 

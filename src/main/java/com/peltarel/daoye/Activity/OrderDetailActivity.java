@@ -90,7 +90,7 @@ public class OrderDetailActivity extends BaseActivity2
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
-        setActionBarTitle("订单详情");
+        setToolbarTitle("订单详情");
         // An orderId of 0, or one that loads nothing, falls through to a new unsaved Order.
         int orderId = getIntent().getIntExtra("orderId", 0);
         if (orderId > 0) {
@@ -101,11 +101,11 @@ public class OrderDetailActivity extends BaseActivity2
         }
         // orderItems is the same list the order holds and the adapter shows, so adding or removing
         // through it changes all three at once.
-        if (currentOrder.getItems() == null) {
+        if (currentOrder.getOrderItems() == null) {
             orderItems = new ArrayList<>();
-            currentOrder.setItems(orderItems);
+            currentOrder.setOrderItems(orderItems);
         } else {
-            orderItems = currentOrder.getItems();
+            orderItems = currentOrder.getOrderItems();
         }
 
         dateText = (TextView) findViewById(R.id.tv_date);
@@ -145,8 +145,8 @@ public class OrderDetailActivity extends BaseActivity2
         // empty, and recalculateTotals parses whatever text they hold.
         if (currentOrder.getId() > 0) {
             customerNameInput.setText(currentOrder.getCustomerName());
-            customerTelInput.setText(currentOrder.getTel());
-            addressInput.setText(currentOrder.getAddress());
+            customerTelInput.setText(currentOrder.getCustomerTel());
+            addressInput.setText(currentOrder.getCustomerAddress());
             memoInput.setText(currentOrder.getMemo());
 
             sellerShipmentFeeInput.setText(AppHelper.formatDecimal(currentOrder.getSellerShipmentFee(), 2));
@@ -157,8 +157,8 @@ public class OrderDetailActivity extends BaseActivity2
             buyerBenefitInput.setText(AppHelper.formatDecimal(currentOrder.getBuyerBenefit(), 2));
             buyerTotalFeeInput.setText(AppHelper.formatDecimal(currentOrder.getBuyerTotalFee(), 2));
 
-            if (currentOrder.getBoxId() > 0) {
-                setActionBarTitle("订单详情(已经拼箱)");
+            if (currentOrder.getPackageId() > 0) {
+                setToolbarTitle("订单详情(已经拼箱)");
             }
         }
 
@@ -244,7 +244,7 @@ public class OrderDetailActivity extends BaseActivity2
             }
         });
 
-        setupSaveMenuItem(menu, R.id.action_save);
+        bindSaveMenuItem(menu, R.id.action_save);
         return true;
     }
 
@@ -279,9 +279,7 @@ public class OrderDetailActivity extends BaseActivity2
             ft.addToBackStack(null);
 
             FilterDialogFragment dialogFragment = new FilterDialogFragment();
-            dialogFragment.setDialogType(0);
-            dialogFragment.setMultiChoice(false);
-            dialogFragment.setDialogTitle("请选择要跟踪的包裹");
+            dialogFragment.setTitle("请选择要跟踪的包裹");
             ArrayList<String> options = new ArrayList<>();
             for (Pair<String, String> p : trackingPairs) {
                 // The options are in the same order as trackingPairs, so the selected index maps
@@ -289,8 +287,8 @@ public class OrderDetailActivity extends BaseActivity2
                 options.add(String.format("%s:%s", p.first, p.second));
             }
 
-            dialogFragment.setOptions(options);
-            dialogFragment.setShowAllOption(false);
+            dialogFragment.setItems(options);
+            dialogFragment.setAllowUnselect(false);
             dialogFragment.setSelectListener(trackingPackageListener);
             dialogFragment.show(ft, "trackingPackageDialog");
         }
@@ -298,7 +296,7 @@ public class OrderDetailActivity extends BaseActivity2
 
     protected FilterDialogFragment.FilterSelectListener trackingPackageListener = new FilterDialogFragment.FilterSelectListener() {
         @Override
-        public void onItemSelected(FilterDialogFragment dialog, int selectedIndex) {
+        public void onFilterSelected(FilterDialogFragment dialog, int selectedIndex) {
             // Guards against an index past the current list, since trackingPairs is rebuilt each
             // time the dialog opens.
             if (trackingPairs != null && trackingPairs.size() > selectedIndex) {
@@ -363,7 +361,7 @@ public class OrderDetailActivity extends BaseActivity2
      * rejected with an alert, and the order keeps its old date.
      */
     @Override
-    public void onOrderDateSelected(Date date) {
+    public void onDatePicked(Date date) {
         Date today = new Date();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, -1);
@@ -610,8 +608,8 @@ public class OrderDetailActivity extends BaseActivity2
     private int saveOrderFromInputs() {
         int result = 0;
         currentOrder.setCustomerName(customerNameInput.getText().toString());
-        currentOrder.setAddress(addressInput.getText().toString());
-        currentOrder.setTel(customerTelInput.getText().toString());
+        currentOrder.setCustomerAddress(addressInput.getText().toString());
+        currentOrder.setCustomerTel(customerTelInput.getText().toString());
         currentOrder.setMemo(memoInput.getText().toString());
 
         // The order fields above are still updated in memory even when the name check fails.
@@ -629,8 +627,8 @@ public class OrderDetailActivity extends BaseActivity2
             }
 
             customer.setCustomerName(currentOrder.getCustomerName());
-            customer.setAddress(currentOrder.getAddress());
-            customer.setTel(currentOrder.getTel());
+            customer.setAddress(currentOrder.getCustomerAddress());
+            customer.setTel(currentOrder.getCustomerTel());
             int customerId = customer.save();
             currentOrder.setCustomerId(customerId);
 
@@ -758,13 +756,13 @@ public class OrderDetailActivity extends BaseActivity2
             // A customer id that loads nothing leaves the current customer fields untouched.
             if (customer != null) {
                 currentOrder.setCustomerId(customerId);
-                currentOrder.setAddress(customer.getAddress());
+                currentOrder.setCustomerAddress(customer.getAddress());
                 currentOrder.setCustomerName(customer.getCustomerName());
-                currentOrder.setTel(customer.getTel());
+                currentOrder.setCustomerTel(customer.getTel());
 
                 customerNameInput.setText(currentOrder.getCustomerName());
-                customerTelInput.setText(currentOrder.getTel());
-                addressInput.setText(currentOrder.getAddress());
+                customerTelInput.setText(currentOrder.getCustomerTel());
+                addressInput.setText(currentOrder.getCustomerAddress());
             }
         } else if (resultCode == 110) {
             showShipmentDialog("");

@@ -26,7 +26,7 @@ public class OrderFlagColorActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_flag_color);
-        setTitleText("订单颜色标签");
+        setToolbarTitle("订单颜色标签");
 
         flagName1Input = (EditText) findViewById(R.id.et_flag_name_1);
         flagName2Input = (EditText) findViewById(R.id.et_flag_name_2);
@@ -58,7 +58,7 @@ public class OrderFlagColorActivity extends BaseActivity2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         // 添加保存按钮
         getMenuInflater().inflate(R.menu.menu_with_save, menu);
-        setupSaveMenuItem(menu, R.id.action_save);
+        bindSaveMenuItem(menu, R.id.action_save);
 
         return true;
     }

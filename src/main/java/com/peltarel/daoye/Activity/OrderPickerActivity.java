@@ -46,7 +46,7 @@ public class OrderPickerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_picker);
-        setTitleText("选择订单");
+        setToolbarTitle("选择订单");
 
         pickerFragment = new OrderListFragment();
         pickerFragment.setClickListener(pickedHandler);

@@ -62,7 +62,7 @@ public class PackageDetailActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_package_detail);
-        setTitleText("拼箱");
+        setToolbarTitle("拼箱");
 
         Intent intent = this.getIntent();
         int packageId = intent.getIntExtra("packageId", 0);
@@ -154,7 +154,7 @@ public class PackageDetailActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_package_detail, menu);
-        setupSaveMenuItem( menu, R.id.action_save);
+        bindSaveMenuItem( menu, R.id.action_save);
         MenuItem datePickerMenu = menu.findItem(R.id.action_show_goods_in_package);
         datePickerMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -286,7 +286,7 @@ public class PackageDetailActivity
         // 116: 选择订单返回
         if (resultCode == 116) {
             int orderId = data.getIntExtra("orderId", 0);
-            final Order selectedOrder = Order.findById(this, orderId);
+            final Order selectedOrder = Order.loadById(this, orderId);
             if (selectedOrder.getOrderItems().size() == 0) {
                 new AlertDialog.Builder(this)
                         .setTitle("提示")
@@ -326,10 +326,10 @@ public class PackageDetailActivity
         } else if (resultCode == 109) {
             // 109: 选择客户返回
             int customerId = data.getIntExtra("customerId", 0);
-            Customer customer = Customer.findById(this, customerId);
+            Customer customer = Customer.loadById(this, customerId);
             if (customer != null) {
                 shippingPackage.setCustomerAddress(customer.getAddress());
-                shippingPackage.setCustomerName(customer.getName());
+                shippingPackage.setCustomerName(customer.getCustomerName());
                 shippingPackage.setCustomerTel(customer.getTel());
 
                 customerNameInput.setText(shippingPackage.getCustomerName());
@@ -386,11 +386,11 @@ public class PackageDetailActivity
         int totalAmount = 0;
         for (Order order : orders) {
             for (OrderItem item : order.getOrderItems()) {
-                totalAmount += item.getAmount();
+                totalAmount += item.getQuantity();
             }
             totalOrder += order.getItemCount();
-            totalBuyMoney += order.getTotalCost();
-            totalMoney += order.getTotalPrice();
+            totalBuyMoney += order.getSellerTotalFee();
+            totalMoney += order.getBuyerTotalFee();
         }
 
         statView.setText(String.format("总计 %d件商品,售价:%s 成本:%s ",

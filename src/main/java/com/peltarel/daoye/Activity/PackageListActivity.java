@@ -32,7 +32,7 @@ public class PackageListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_package_list);
-        setTitleText("拼箱列表");
+        setToolbarTitle("拼箱列表");
 
         addButton = (FloatingActionButton) findViewById(R.id.btn_add);
 

@@ -70,7 +70,7 @@ public class PriceCalcActivity extends BaseActivity2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_with_save, menu);
-        addMenuAction(menu, R.id.action_save);
+        bindSaveMenuItem(menu, R.id.action_save);
         return true;
     }
 

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import com.peltarel.daoye.R;
 import com.peltarel.daoye.Utility.ApiClient;
@@ -72,7 +72,7 @@ public class ProfileSettingActivity extends BaseActivity {
                     params.put("daoye_token", user.getDaoyeToken());
                     client.post(ApiConfig.userInfoWithTokenUrl, params, new JsonHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
 
                             try {
                                 // An empty "error" field means success. The response updates the
@@ -87,7 +87,7 @@ public class ProfileSettingActivity extends BaseActivity {
                                         }
                                     });
                                 } else {
-                                    showToast(response.getString("error"));
+                                    showMessage(response.getString("error"));
                                 }
 
 
@@ -112,23 +112,23 @@ public class ProfileSettingActivity extends BaseActivity {
             if (paths != null && paths.size() > 0) {
                 final String imagePath = paths.get(0);
 
-                showLoading("正在上传新头像");
+                showProgress("正在上传新头像");
 
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            b.a.a.a.b.j httpClient = new b.a.a.a.i.b.k();
-                            b.a.a.a.b.c.i httpPost = new b.a.a.a.b.c.i(ApiConfig.uploadAvatarUrl);
-                            b.a.a.a.g.a.j entityBuilder = b.a.a.a.g.a.j.a();
+                            cz.msebera.android.httpclient.client.HttpClient httpClient = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
+                            cz.msebera.android.httpclient.client.methods.HttpPost httpPost = new cz.msebera.android.httpclient.client.methods.HttpPost(ApiConfig.uploadAvatarUrl);
+                            cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder entityBuilder = cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder.create();
                             // Sends a multipart request carrying the token and the avatar file.
-                            entityBuilder.a("daoye_token", User.loadCurrent(ProfileSettingActivity.this).getDaoyeToken());
-                            b.a.a.a.g.a.a.d_2 imgBody = new b.a.a.a.g.a.a.d_2(new File(imagePath));
-                            entityBuilder.a("avatar_file", imgBody);
-                            httpPost.setEntity(entityBuilder.c());
-                            s response = httpClient.a(httpPost);
+                            entityBuilder.addTextBody("daoye_token", User.loadCurrent(ProfileSettingActivity.this).getDaoyeToken());
+                            cz.msebera.android.httpclient.entity.mime.content.FileBody imgBody = new cz.msebera.android.httpclient.entity.mime.content.FileBody(new File(imagePath));
+                            entityBuilder.addPart("avatar_file", imgBody);
+                            httpPost.setEntity(entityBuilder.build());
+                            HttpResponse response = httpClient.execute(httpPost);
 
-                            BufferedReader br = new BufferedReader(new InputStreamReader(response.b().getContent(), "UTF-8"));
+                            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                             // Only the first line of the response body is parsed as JSON.
                             String jsonString = br.readLine();
                             JSONObject jsonResp = new JSONObject(jsonString);
@@ -138,16 +138,16 @@ public class ProfileSettingActivity extends BaseActivity {
                                 // new avatar URL is picked up.
                                 fetchProfile();
 
-                                showToast("头像上传完成");
+                                showMessage("头像上传完成");
                             } else {
-                                showToast("头像上传失败，请检查网络后再试");
+                                showMessage("头像上传失败，请检查网络后再试");
                             }
 
                         } catch (Exception e) {
 
                             // Any exception, including a missing current user, is reported with
                             // the same network-failure toast.
-                            showToast("头像上传失败，请检查网络后再试");
+                            showMessage("头像上传失败，请检查网络后再试");
                         }
                     }
                 });

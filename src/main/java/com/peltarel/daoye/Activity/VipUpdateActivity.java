@@ -15,7 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.alipay.sdk.app.PayTask;
 import com.peltarel.daoye.R;
@@ -208,7 +208,7 @@ public class VipUpdateActivity extends BaseActivity {
 
                         apiClient.post(ApiConfig.userInfoWithTokenUrl, params, new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
                                     // An empty error field means success; the refreshed user is
                                     // saved before the member check.
@@ -263,22 +263,22 @@ public class VipUpdateActivity extends BaseActivity {
 
                         apiClient.post(ApiConfig.membershipAlipayUrl, params, new JsonHttpResponseHandler() {
                             @Override
-                            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 VipUpdateActivity.this.showMessage("500 服务器错误");
                             }
 
                             @Override
-                            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                                 VipUpdateActivity.this.showMessage("500 服务器错误");
                             }
 
                             @Override
-                            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 VipUpdateActivity.this.showMessage("500 服务器错误");
                             }
 
                             @Override
-                            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                                 try {
                                     // The server's data field is the signed order string passed

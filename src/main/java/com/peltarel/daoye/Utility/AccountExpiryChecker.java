@@ -3,7 +3,7 @@ package com.peltarel.daoye.Utility;
 import android.content.Context;
 
 import com.peltarel.daoye.model.ApiConfig;
-import com.peltarel.daoye.model.Order;
+import com.peltarel.daoye.model.User;
 
 /**
  * 在线账号过期核查工具类
@@ -14,7 +14,7 @@ public class AccountExpiryChecker {
     public static boolean isAccountExpired(Context context){
 
         // 本地不存在订单记录时视为未过期
-        Order order = Order.loadCurrent(context);
+        User order = User.loadCurrent(context);
         // With no local order record the account counts as not expired.
         if (order == null) {
             return false;

@@ -2,7 +2,7 @@ package com.peltarel.daoye.Utility;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.peltarel.daoye.model.Asset;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
@@ -42,12 +42,12 @@ public class FileDownloadTask implements Runnable {
             SyncHttpClient http = new SyncHttpClient();
             http.post(url, new FileAsyncHttpResponseHandler(targetFile) {
                 @Override
-                public void onFailure(int i, e_2[] headers, Throwable throwable, File file) {
+                public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
                     FileDownloadTask.this.listener.onDownloadFailed(url, fileName);
                 }
 
                 @Override
-                public void onSuccess(int i, e_2[] headers, File file) {
+                public void onSuccess(int i, Header[] headers, File file) {
                     FileDownloadTask.this.listener.onDownloadSucceeded(url, fileName);
                 }
             });

@@ -2,7 +2,7 @@ package com.peltarel.daoye.Utility;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.peltarel.daoye.model.ApiConfig;
 import com.peltarel.daoye.model.Asset;
@@ -55,7 +55,7 @@ public class ImageUploadTask implements Runnable {
                 // Every failure path calls onUploadFailed and releases the semaphore once.
                 http.post(ApiConfig.qiniuTokenUrl, params, new JsonHttpResponseHandler() {
                     @Override
-                    public void onFailure(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                           String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
                         listener.onUploadFailed(uploadItem.getAssetId());
@@ -63,7 +63,7 @@ public class ImageUploadTask implements Runnable {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         listener.onUploadFailed(uploadItem.getAssetId());
@@ -71,7 +71,7 @@ public class ImageUploadTask implements Runnable {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         listener.onUploadFailed(uploadItem.getAssetId());
@@ -79,7 +79,7 @@ public class ImageUploadTask implements Runnable {
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
 
                         // The upload runs on its own thread. It acquires the semaphore first,

@@ -197,7 +197,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void getLogisticInfoFromLocalOrder(final String tradeNo, final Promise promise) {
         Order order = Order.findByTradeNo(mContext, tradeNo);
         if (order != null) {
-            if (AppHelper.isNullOrEmpty(order.getShipmentInfo())) {
+            if (AppHelper.isNullOrEmpty(order.getMemo())) {
                 promise.reject("无发货信息", new Exception("无发货信息"));
             } else {
                 ArrayList<Pair<String, String>> comNoPairs = new ArrayList<>();
@@ -206,7 +206,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                 // and (YT,456).
                 Pattern pattern = Pattern.compile("\\[(.+?):(.+?)\\]",
                         Pattern.CASE_INSENSITIVE);
-                Matcher matcher = pattern.matcher(order.getShipmentInfo());
+                Matcher matcher = pattern.matcher(order.getMemo());
                 int pos = 0;
                 // Each search starts where the last match ended, so groups are collected left to
                 // right without overlap.
@@ -328,12 +328,12 @@ public class RNBridge extends ReactContextBaseJavaModule {
         if (order != null) {
             // Nothing is written unless both the company and the number are non-empty.
             if (AppHelper.isNullOrEmpty(shipmentComm) == false && AppHelper.isNullOrEmpty(shipmentNo) == false) {
-                String shipmentInfo = order.getShipmentInfo();
+                String shipmentInfo = order.getMemo();
                 // Appends in the same "[company:number]" form that getLogisticInfoFromLocalOrder
                 // parses. Earlier entries are kept, so that reader still returns the first one
                 // ever recorded.
                 shipmentInfo = String.format("%s[%s:%s]", shipmentInfo, shipmentComm, shipmentNo);
-                order.setShipmentInfo(shipmentInfo);
+                order.setMemo(shipmentInfo);
                 order.save();
                 WritableMap response = Arguments.createMap();
                 promise.resolve(response);
@@ -365,9 +365,9 @@ public class RNBridge extends ReactContextBaseJavaModule {
         order.setCustomerName(orderDetail.getString("customerName"));
         order.setCustomerTel(orderDetail.getString("customerTel"));
         order.setCustomerAddress(orderDetail.getString("customerAddress"));
-        order.setFinalBenefit(orderDetail.getDouble("finalBenefit"));
-        order.setShipmentFee(orderDetail.getDouble("finalShipmentFee"));
-        order.setFinalTotalFee(orderDetail.getDouble("finalTotalFee"));
+        order.setBuyerBenefit(orderDetail.getDouble("finalBenefit"));
+        order.setBuyerShipmentFee(orderDetail.getDouble("finalShipmentFee"));
+        order.setBuyerTotalFee(orderDetail.getDouble("finalTotalFee"));
         order.setSurcharge(0);
         order.setAdjustedTotal(0);
         order.setDiscount(0);
@@ -462,7 +462,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
             // benefit and shipment fee are taken out and the new ones applied. For example, with
             // original 100, old benefit 10, old fee 5, new benefit 8 and new fee 6: 100 - 10 + 5 -
             // 8 + 6 = 93.
-            double adjustedPrice = order.getOriginalTotal() - order.getFinalBenefit() + order.getShipmentFee() - finalBenefit + finalShipmentFee;
+            double adjustedPrice = order.getOriginalTotal() - order.getBuyerBenefit() + order.getBuyerShipmentFee() - finalBenefit + finalShipmentFee;
             order.setAdjustedTotal(adjustedPrice);
             // The new benefit and fee go into discount and surcharge. finalBenefit and shipmentFee
             // are left as they were, so the next call still starts from the same base.
@@ -732,7 +732,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
         params.put("daoye_token", User.loadCurrent(mContext).getDaoyeToken());
         // SyncHttpClient runs this request and its callbacks on the calling thread. The upload
         // itself is started on a new thread in onSuccess.
-        client.post(ApiConfig.QINIU_TOKEN_URL, params, new JsonHttpResponseHandler() {
+        client.post(ApiConfig.qiniuTokenUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

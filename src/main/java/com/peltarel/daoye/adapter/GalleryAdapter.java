@@ -110,7 +110,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     {
         ArrayList<String> p = new ArrayList<>(asts.size());
         for (int i=0; i<asts.size(); ++i){
-            p.add(asts.get(i).getPath());
+            p.add(asts.get(i).getFilePath());
         }
         paths = p;
         activity = act;

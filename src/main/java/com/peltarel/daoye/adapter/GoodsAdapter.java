@@ -177,7 +177,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (holder instanceof GoodsViewHolder) {
             GoodsViewHolder goodsViewHolder = (GoodsViewHolder) holder;
             goodsViewHolder.nameView.setText(goods.getProductName());
-            goodsViewHolder.costView.setText(String.format("进价:%s", AppHelper.formatDecimal(goods.getCostPrice(), 2)));
+            goodsViewHolder.costView.setText(String.format("进价:%s", AppHelper.formatDecimal(goods.getPurchasePrice(), 2)));
             goodsViewHolder.priceView.setText(AppHelper.formatDecimal(goods.getPrice(), 2));
             String asset = goods.getFirstAssetUrl();
             if (asset != null) {
@@ -235,7 +235,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // Captures the bind-time position. After a list change without a
                             // rebind, this may point at other goods.
                             Goods goods = displayedGoods.get(position);
-                            listener.onGoodsClick(v, position, goods, skuPrice.getCostPrice(), skuPrice.getPrice());
+                            listener.onGoodsClick(v, position, goods, skuPrice.getPurchasePrice(), skuPrice.getPrice());
                         }
                     }
                 });
@@ -248,7 +248,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 });
 
-                costView.setText(String.format("进价:%s", AppHelper.formatDecimal(skuPrice.getCostPrice(), 2)));
+                costView.setText(String.format("进价:%s", AppHelper.formatDecimal(skuPrice.getPurchasePrice(), 2)));
                 specDescView.setText(skuPrice.joinSpecs());
                 priceView.setText(AppHelper.formatDecimal(skuPrice.getPrice(), 2));
                 bindPriceStructure(agentHolder, agentLevelView, agentPriceView, skuPrice);
@@ -273,7 +273,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (listener != null) {
                             // Uses the position stored at bind time, not getAdapterPosition.
                             Goods goods = displayedGoods.get(goodsViewHolder.position);
-                            listener.onGoodsClick(v, goodsViewHolder.position, goods, goods.getCostPrice(), goods.getPrice());
+                            listener.onGoodsClick(v, goodsViewHolder.position, goods, goods.getPurchasePrice(), goods.getPrice());
                         }
                     }
                 };
@@ -299,7 +299,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     public void onClick(View v) {
                         if (listener != null) {
                             Goods goods = displayedGoods.get(skuHolder.position);
-                            listener.onGoodsClick(v, skuHolder.position, goods, goods.getCostPrice(), goods.getPrice());
+                            listener.onGoodsClick(v, skuHolder.position, goods, goods.getPurchasePrice(), goods.getPrice());
                         }
                     }
                 };

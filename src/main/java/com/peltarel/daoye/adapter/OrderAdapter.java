@@ -212,16 +212,16 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             Order order = displayOrders.get(position);
 
             // Create At
-            Date createAt = order.getCreateAt();
+            Date createAt = order.getOrderDate();
             // A date header appears only above the first order of each calendar day. The
             // comparison is on "yy-M-d" text of neighbouring entries, so the list has to be kept
             // grouped by date for each day to get a single header. For example, two orders made at
             // 09:00 and 18:00 on the same day share one header.
-            Date lastCreateAt = position > 0 ? displayOrders.get(position - 1).getCreateAt() : null;
+            Date lastCreateAt = position > 0 ? displayOrders.get(position - 1).getOrderDate() : null;
             if (position == 0
                     || (!DateFormat.format("yy-M-d", createAt).equals(DateFormat.format("yy-M-d", lastCreateAt)))) {
                 holder.createAtHolder.setVisibility(View.VISIBLE);
-                holder.createAt.setText(DateFormat.format("M月d日", order.getCreateAt()));
+                holder.createAt.setText(DateFormat.format("M月d日", order.getOrderDate()));
             } else {
                 holder.createAtHolder.setVisibility(View.GONE);
             }
@@ -229,7 +229,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             holder.customerName.setText(order.getCustomerName());
             holder.buyerTotalFee.setText(AppHelper.formatDecimal(order.getBuyerTotalFee(), 2));
             holder.sellerTotalFee.setText(String.format("成本:%s", AppHelper.formatDecimal(order.getSellerTotalFee(), 2)));
-            if (order.isShipped()) {
+            if (order.getHasShipped()) {
                 holder.shipmentButton.setText("已发货");
                 holder.shipmentButton.setTextColor(context.getResources().getColor(R.color.colorAccent));
                 holder.shipmentButton.setBackground(context.getResources().getDrawable(R.drawable.round_button_shape));
@@ -238,7 +238,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                 holder.shipmentButton.setTextColor(context.getResources().getColor(R.color.txtComment));
                 holder.shipmentButton.setBackground(context.getResources().getDrawable(R.drawable.round_button_normal_shape));
             }
-            if (order.isBuyerPaid()) {
+            if (order.getHasBuyerPaid()) {
                 holder.buyerPayButton.setText("已收账");
                 holder.buyerPayButton.setTextColor(context.getResources().getColor(R.color.colorAccent));
                 holder.buyerPayButton.setBackground(context.getResources().getDrawable(R.drawable.round_button_shape));
@@ -247,7 +247,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                 holder.buyerPayButton.setTextColor(context.getResources().getColor(R.color.txtComment));
                 holder.buyerPayButton.setBackground(context.getResources().getDrawable(R.drawable.round_button_normal_shape));
             }
-            if (order.isSellerPaid()) {
+            if (order.getHasSellerPaid()) {
                 holder.sellerPayButton.setText("已付款");
                 holder.sellerPayButton.setTextColor(context.getResources().getColor(R.color.colorAccent));
                 holder.sellerPayButton.setBackground(context.getResources().getDrawable(R.drawable.round_button_shape));
@@ -256,7 +256,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                 holder.sellerPayButton.setTextColor(context.getResources().getColor(R.color.txtComment));
                 holder.sellerPayButton.setBackground(context.getResources().getDrawable(R.drawable.round_button_normal_shape));
             }
-            if (order.getPackageCount() > 0) {
+            if (order.getPackageId() > 0) {
                 holder.packageButton.setVisibility(View.VISIBLE);
             } else {
                 holder.packageButton.setVisibility(View.GONE);
@@ -403,22 +403,22 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                 // order.
                 switch(statusFilter) {
                     case 0:
-                        result = !order.isBuyerPaid();
+                        result = !order.getHasBuyerPaid();
                         break;
                     case 1:
-                        result = !order.isSellerPaid();
+                        result = !order.getHasSellerPaid();
                         break;
                     case 2:
-                        result = !order.isShipped();
+                        result = !order.getHasShipped();
                         break;
                     case 3:
-                        result = order.isBuyerPaid();
+                        result = order.getHasBuyerPaid();
                         break;
                     case 4:
-                        result = order.isSellerPaid();
+                        result = order.getHasSellerPaid();
                         break;
                     case 5:
-                        result = order.isShipped();
+                        result = order.getHasShipped();
                         break;
                 }
             }
@@ -450,7 +450,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                     ArrayList<Order> active = new ArrayList<Order>();
                     for(int k = 0; k < orders.size(); k ++) {
                         Order order = orders.get(k);
-                        if(!order.isShipped() || !order.isSellerPaid() || !order.isBuyerPaid()) {
+                        if(!order.getHasShipped() || !order.getHasSellerPaid() || !order.getHasBuyerPaid()) {
                             active.add(order);
                         }
                     }

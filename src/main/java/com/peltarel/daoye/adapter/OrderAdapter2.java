@@ -188,7 +188,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter {
     public void bindHolder(OrderViewHolder holder, final int position) {
         if(position < getItemCount()) {
             Order order = orders.get(position);
-            holder.createdAt.setText(DateFormat.format("M月d日", order.getCreatedAt()));
+            holder.createdAt.setText(DateFormat.format("M月d日", order.getOrderDate()));
 
             holder.customerName.setText(order.getCustomerName());
             // Counts units, not lines. For example, items with quantities 3 and 1 give "4件商品".
@@ -198,13 +198,13 @@ public class OrderAdapter2 extends RecyclerView.Adapter {
             }
 
             holder.subtotal.setText(String.format("%d件商品,售价:%s 成本:%s ",
-                    goods, AppHelper.formatDecimal(order.getTotalPrice(),2),
-                    AppHelper.formatDecimal(order.getTotalCost(),2)));
+                    goods, AppHelper.formatDecimal(order.getBuyerTotalFee(),2),
+                    AppHelper.formatDecimal(order.getSellerTotalFee(),2)));
 
             // A flag index with no matching colour option leaves the icon background untouched.
-            if (order.getFlag() < colors.size()) {
+            if (order.getFlagIndex() < colors.size()) {
                 holder.flagIcon.setBackgroundColor(
-                        colors.get(order.getFlag()).second);
+                        colors.get(order.getFlagIndex()).second);
             }
 
             holder.position = position;
@@ -220,7 +220,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter {
                     holder.rows[i].setVisibility(View.VISIBLE);
                     if(order.getItemCount() > i * 2) {
                         holder.orderItems[i*2].setVisibility(View.VISIBLE);
-                        holder.productNames[i*2].setText(order.getOrderItems().get(i*2).getGoods().getName());
+                        holder.productNames[i*2].setText(order.getOrderItems().get(i*2).getGoods().getProductName());
                         holder.quantities[i*2].setText(String.format("x %d", order.getOrderItems().get(i*2).getQuantity()));
                     } else {
                         // INVISIBLE rather than GONE, so a lone item keeps half the row width
@@ -229,7 +229,7 @@ public class OrderAdapter2 extends RecyclerView.Adapter {
                     }
                     if(order.getItemCount() > i*2 + 1) {
                         holder.orderItems[i*2+1].setVisibility(View.VISIBLE);
-                        holder.productNames[i*2+1].setText(order.getOrderItems().get(i*2+1).getGoods().getName());
+                        holder.productNames[i*2+1].setText(order.getOrderItems().get(i*2+1).getGoods().getProductName());
                         holder.quantities[i*2+1].setText(String.format("x %d", order.getOrderItems().get(i*2+1).getQuantity()));
                     } else {
                         holder.orderItems[i*2+1].setVisibility(View.INVISIBLE);

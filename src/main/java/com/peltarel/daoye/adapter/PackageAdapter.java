@@ -178,14 +178,14 @@ public class PackageAdapter extends RecyclerView.Adapter {
                     holder.rows[i].setVisibility(View.VISIBLE);
                     if(itemCount > i * 2) {
                         holder.orderItems[i*2].setVisibility(View.VISIBLE);
-                        holder.productNames[i*2].setText(items.get(i*2).getGoods().getName());
+                        holder.productNames[i*2].setText(items.get(i*2).getGoods().getProductName());
                         holder.quantities[i*2].setText(String.format("x %d", items.get(i*2).getQuantity()));
                     } else {
                         holder.orderItems[i*2].setVisibility(View.INVISIBLE);
                     }
                     if(itemCount > i*2 + 1) {
                         holder.orderItems[i*2+1].setVisibility(View.VISIBLE);
-                        holder.productNames[i*2+1].setText(items.get(i*2+1).getGoods().getName());
+                        holder.productNames[i*2+1].setText(items.get(i*2+1).getGoods().getProductName());
                         holder.quantities[i*2+1].setText(String.format("x %d", items.get(i*2+1).getQuantity()));
                     } else {
                         holder.orderItems[i*2+1].setVisibility(View.INVISIBLE);

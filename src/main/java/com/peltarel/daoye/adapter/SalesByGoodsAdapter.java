@@ -103,8 +103,8 @@ public class SalesByGoodsAdapter extends RecyclerView.Adapter {
             OrderItem item = items.get(position);
             // Each bind looks up the parent order by id; the result is used without a null check,
             // so every item's order must exist.
-            Order order = Order.findById(context, item.getOrderId());
-            if(order.getPackageCount()>0){
+            Order order = Order.loadById(context, item.getOrderId());
+            if(order.getPackageId()>0){
                 holder.packageButton.setVisibility(View.VISIBLE);
             }else {
                 // INVISIBLE rather than GONE keeps the row layout the same width whether or not

@@ -149,12 +149,12 @@ public class SpecPriceAdapter extends RecyclerView.Adapter {
         ContextEntity.PriceStructure ps = agent.getPriceStructure();
         if(ps.type == ContextEntity.PriceStructureType.AgentPriceStructureTypeMany) {
             priceText = String.format("%s - %s",
-                AppHelper.formatDecimal(ps.lowPrice,2),
+                AppHelper.formatDecimal(ps.minPrice,2),
                 AppHelper.formatDecimal(ps.price,2));
         }
         if(ps.type == ContextEntity.PriceStructureType.AgentPriceStructureTypeOne) {
             priceText = String.format("%s (%s)",
-                AppHelper.formatDecimal(ps.price, 2), ps.description);
+                AppHelper.formatDecimal(ps.price, 2), ps.name);
         }
         return priceText;
     }

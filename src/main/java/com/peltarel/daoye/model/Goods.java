@@ -58,6 +58,11 @@ public class Goods extends ContextEntity {
      */
     private int selectedAgencyLevel = -1;
 
+    // Quotation figures that have no column; they are only kept on the object.
+    private int specialPrice;
+    private int shippingFee;
+    private int taxRate;
+
     public Goods(Context context) {
         super(context);
     }
@@ -238,6 +243,18 @@ public class Goods extends ContextEntity {
         cursor.close();
         db.close();
         return goods;
+    }
+
+    public void setSpecialPrice(int n) {
+        this.specialPrice = n;
+    }
+
+    public void setShippingFee(int n) {
+        this.shippingFee = n;
+    }
+
+    public void setTaxRate(int n) {
+        this.taxRate = n;
     }
 
     public int getSelectedAgencyLevel() {

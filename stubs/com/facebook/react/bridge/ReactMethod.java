@@ -1,0 +1,11 @@
+// Part of the React Native stand-in: the JavaScript runtime can't run here, so this host only
+// creates the app's native modules and hands on what they exchange with the JavaScript side.
+package com.facebook.react.bridge;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Marks a module method that JavaScript may call. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReactMethod {
+}

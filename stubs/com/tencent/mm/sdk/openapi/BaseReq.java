@@ -1,0 +1,6 @@
+// Part of the WeChat SDK stand-in: WeChat is a service that can't be had here.
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseReq {
+    public String transaction;
+}

@@ -1,0 +1,10 @@
+// Part of the WeChat SDK stand-in: WeChat is a service that can't be had here.
+package com.tencent.mm.sdk.openapi;
+
+public class SendAuth {
+    /** A sign-in request; WeChat answers through the app's wxapi.WXEntryActivity. */
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+    }
+}
