@@ -1,6 +1,7 @@
 package com.peltarel.daoye.Activity;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -9,12 +10,22 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.peltarel.daoye.R;
+import com.peltarel.daoye.Utility.AppHelper;
+
+import java.util.Date;
 
 /**
  * Base of the app's screens: the action bar (the layout's toolbar where it has one), the search
  * view that hosted fragments read, and messages and a progress dialog that any thread may show.
  */
 public class BaseActivity extends AppCompatActivity {
+
+    /** How long the app may stay in the background, when the lock delay is on, before it locks. */
+    static final long LOCK_DELAY_MILLIS = 5 * 60 * 1000;
+    // Started screens and whether the app was in the background, for the application they count.
+    private static Object countedApplication;
+    private static int startedCount;
+    private static boolean inBackground;
 
     protected ActionBar actionBar;
     SearchView searchView;
@@ -30,6 +41,43 @@ public class BaseActivity extends AppCompatActivity {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /**
+     * When the app comes to the front with a pattern stored, asks for it: at once, or with the
+     * delay on, only after LOCK_DELAY_MILLIS without activity.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (countedApplication != getApplication()) {
+            countedApplication = getApplication();
+            startedCount = 0;
+            inBackground = true;
+        }
+        if (startedCount++ == 0 && inBackground) {
+            inBackground = false;
+            long idle = new Date().getTime() - AppHelper.getLastActiveTime(this).getTime();
+            if (AppHelper.getPatternLock(this) != null && !UnlockActivity.unlocked
+                    && (!AppHelper.isPatternLockDelayEnabled(this) || idle > LOCK_DELAY_MILLIS)) {
+                startActivity(new Intent(this, UnlockActivity.class));
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppHelper.saveLastActiveTime(this, new Date());
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Leaving for the unlock screen is not leaving the app.
+        if (--startedCount == 0 && !UnlockActivity.unlocked) {
+            inBackground = true;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.peltarel.daoye.Activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -10,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.peltarel.daoye.R;
+import com.peltarel.daoye.Utility.AppHelper;
+import com.peltarel.daoye.model.User;
 
 /**
  * Home screen: the goods, orders and statistics tabs, the floating button that the shown tab
@@ -17,7 +20,7 @@ import com.peltarel.daoye.R;
  */
 public class MainActivity extends BaseActivity {
 
-    private final BaseFragment[] tabs = new BaseFragment[3];
+    private final BaseFragment[] tabs = {new GoodsListFragment(), new OrderListFragment(), new StatFragment()};
     private TabLayout tabLayout;
     private FloatingActionButton fab;
 
@@ -57,6 +60,31 @@ public class MainActivity extends BaseActivity {
             }
         });
         showTab(0);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> screen = null;
+        Intent intent = new Intent();
+        switch (item.getItemId()) {
+            case R.id.action_categories: screen = GoodsCategoryActivity.class; break;
+            case R.id.action_currencies: screen = CurrencyListActivity.class; break;
+            case R.id.action_agency_levels: screen = AgencyLevelListActivity.class; break;
+            case R.id.action_flag_names: screen = OrderFlagColorActivity.class; break;
+            case R.id.action_vip: screen = VipUpdateActivity.class; break;
+            case R.id.action_pattern_lock:
+                screen = PatternLockActivity.class;
+                intent.putExtra("shouldLock", AppHelper.getPatternLock(this) == null);
+                break;
+            case R.id.action_account:
+                screen = User.loadCurrent(this) == null ? LoginActivity.class : ProfileSettingActivity.class;
+                break;
+        }
+        if (screen == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        startActivity(intent.setClass(this, screen));
+        return true;
     }
 
     private BaseFragment currentTab() {

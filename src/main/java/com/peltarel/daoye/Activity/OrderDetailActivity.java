@@ -83,12 +83,13 @@ public class OrderDetailActivity extends BaseActivity2
     private OrderItemAdapter orderItemAdapter;
     private TotalsWatcher totalsWatcher = new TotalsWatcher();
 
-    private ArrayList<Pair<String, Integer>> orderFlags = AppHelper.getColorOptions(this);
+    private ArrayList<Pair<String, Integer>> orderFlags;
     private ArrayList<Pair<String, String>> trackingPairs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        orderFlags = AppHelper.getColorOptions(this);
         setContentView(R.layout.activity_order_detail);
         setToolbarTitle("订单详情");
         // An orderId of 0, or one that loads nothing, falls through to a new unsaved Order.

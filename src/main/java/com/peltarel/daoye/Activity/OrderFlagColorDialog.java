@@ -26,10 +26,10 @@ public class OrderFlagColorDialog extends DialogFragment implements View.OnClick
     private TextView flag5Label;
     private TextView flag6Label;
     /**
-     * This runs when the field is set, before the fragment is attached, so getActivity() returns
-     * null here. getColorOptions must return at least six entries, or onCreateView throws.
+     * Read when the fragment is attached. getColorOptions must return at least six entries, or
+     * onCreateView throws.
      */
-    private ArrayList<Pair<String, Integer>> flagColors = AppHelper.getColorOptions(getActivity());
+    private ArrayList<Pair<String, Integer>> flagColors;
 
     public interface FlagColorListener {
         void onFlagSelected(int index);
@@ -51,6 +51,7 @@ public class OrderFlagColorDialog extends DialogFragment implements View.OnClick
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        flagColors = AppHelper.getColorOptions(activity);
         try {
             listener = (FlagColorListener) activity;
         } catch (ClassCastException e) {
