@@ -74,18 +74,23 @@ public class OrderFlagColorActivity extends BaseActivity2 {
 
         if (AppHelper.isNullOrEmpty(flag1Name)) {
             Toast.makeText(this, "请填写第一个颜色标签的名称", Toast.LENGTH_SHORT).show();
+            return;
         }
         if (AppHelper.isNullOrEmpty(flag2Name)) {
             Toast.makeText(this, "请填写第二个颜色标签的名称", Toast.LENGTH_SHORT).show();
+            return;
         }
         if (AppHelper.isNullOrEmpty(flag3Name)) {
             Toast.makeText(this, "请填写第三个颜色标签的名称", Toast.LENGTH_SHORT).show();
+            return;
         }
         if (AppHelper.isNullOrEmpty(flag4Name)) {
             Toast.makeText(this, "请填写第四个颜色标签的名称", Toast.LENGTH_SHORT).show();
+            return;
         }
         if (AppHelper.isNullOrEmpty(flag5Name)) {
             Toast.makeText(this, "请填写第五个颜色标签的名称", Toast.LENGTH_SHORT).show();
+            return;
         }
         LocalDataCleaner.saveFlagNames(this,
                 new ArrayList<String>(Arrays.asList(flag1Name, flag2Name, flag3Name, flag4Name, flag5Name))

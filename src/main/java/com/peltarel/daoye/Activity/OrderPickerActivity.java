@@ -28,17 +28,16 @@ public class OrderPickerActivity extends BaseActivity {
 
     private final OrderListFragment.OrderClickListener pickedHandler = new OrderPickedHandler();
     private OrderListFragment pickerFragment;
-    private SearchView searchView;
     private MenuItem searchMenuItem;
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String query) {
-            return pickerFragment.onQuerySubmit(query);
+            return pickerFragment.onQueryChange(query);
         }
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            return pickerFragment.onQueryChange(query);
+            return pickerFragment.onQuerySubmit(query);
         }
     };
 

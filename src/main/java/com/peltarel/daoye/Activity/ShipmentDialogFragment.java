@@ -159,11 +159,9 @@ public class ShipmentDialogFragment extends DialogFragment
                 if (!companies.contains(companyName)) {
                     companies.add(0, companyName);
                 }
-                int size = companies.size();
-                // Meant to trim the list to 5 entries. Removing while the index grows skips every
-                // other item, and with 7 or more entries an index runs past the shrinking list.
-                for (int i = 5; i < size; i ++ ) {
-                    companies.remove(i);
+                // Only the 5 most recent companies are kept.
+                while (companies.size() > 5) {
+                    companies.remove(5);
                 }
                 setCompanies(companies);
                 saveCallback.onShipmentSaved(companyName, shipmentNo);

@@ -24,6 +24,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -319,7 +320,16 @@ public class RNBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void skuPricesInGoods(final int goodsId, final Promise promise) {
-        promise.reject("未实现skuPricesInGoods", new Exception("未实现skuPricesInGoods"));
+        Goods goods = Goods.queryById(mContext, goodsId);
+        if (goods != null) {
+            WritableArray skuMaps = Arguments.createArray();
+            for (SkuPrice sp : goods.getSkuPrices()) {
+                skuMaps.pushMap(sp.toWritableMap());
+            }
+            promise.resolve(skuMaps);
+        } else {
+            promise.reject("查无此商品", new Exception("查无此商品"));
+        }
     }
 
     @ReactMethod

@@ -25,7 +25,7 @@ public class AgencyLevelStore extends BaseDataAccess {
     }
 
     public static void saveLevels(Context context, ArrayList<String> levels) {
-        if (levels != null && levels.size() >= 3) {
+        if (levels != null && levels.size() >= 6) {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 

@@ -3,47 +3,51 @@ package com.peltarel.daoye.model;
 import java.util.Date;
 
 public class ApiConfig {
+    /** The API server and the captcha service; the system properties point them elsewhere. */
+    private static final String apiBase = System.getProperty("daoye.api", "http://api.shop.example/");
+    private static final String captchaBase = System.getProperty("daoye.captcha", "http://captcha.shop.example/");
+
     public static final String loginOrRegisterUrl =
-            "http://api.shop.example/" + "api/v1/login_or_register";
+            apiBase + "api/v1/login_or_register";
 
     public static final String retrieveDbFileUrl =
-            "http://api.shop.example/" + "api/v1/retrive_db_file";
+            apiBase + "api/v1/retrive_db_file";
 
     public static final String qiniuTokenUrl =
-            "http://api.shop.example/" + "api/v1/qiniu_token";
+            apiBase + "api/v1/qiniu_token";
 
     public static final String backupDbFileUrl =
-            "http://api.shop.example/" + "api/v1/backup_db_file";
+            apiBase + "api/v1/backup_db_file";
 
     public static final String lastSyncInfoUrl =
-            "http://api.shop.example/" + "api/v1/last_sync_info";
+            apiBase + "api/v1/last_sync_info";
 
     public static final String getWeixinUserUrl =
-            "http://api.shop.example/" + "api/v1/get_weixin_user";
+            apiBase + "api/v1/get_weixin_user";
 
     public static final String currentClientVersionUrl =
-            "http://api.shop.example/" + "api/v1/current_client_version";
+            apiBase + "api/v1/current_client_version";
 
     public static final String membershipAlipayUrl =
-            "http://api.shop.example/" + "api/v1/get_membership_alipay_url";
+            apiBase + "api/v1/get_membership_alipay_url";
 
     public static final String userInfoWithTokenUrl =
-            "http://api.shop.example/" + "api/v1/get_user_info_with_token";
+            apiBase + "api/v1/get_user_info_with_token";
 
     public static final String loginOrRegisterByTelUrl =
-            "http://api.shop.example/" + "api/v1/login_or_register_by_tel";
+            apiBase + "api/v1/login_or_register_by_tel";
 
     public static final String sendVerifyCodeUrl =
-            "http://api.shop.example/" + "api/v1/send_verify_code";
+            apiBase + "api/v1/send_verify_code";
 
     public static final String uploadAvatarUrl =
-            "http://api.shop.example/" + "api/v1/upload_avatar";
+            apiBase + "api/v1/upload_avatar";
 
     public static final String changeNicknameUrl =
-            "http://api.shop.example/" + "api/v1/change_nickname";
+            apiBase + "api/v1/change_nickname";
 
     public static final String vipUpdateUrl =
-            "http://api.shop.example/" + "user/vip_update";
+            apiBase + "user/vip_update";
 
     public static final Date baseDate = new Date(116, 11, 1);
 
@@ -60,8 +64,8 @@ public class ApiConfig {
     public static String dailyOrderLimitKey = "LIMIT_DAILY_NEW_ORDER_COUNT_FOR_NONE_VIP_KEY";
 
     public static final String smsRegisterCaptchaUrl =
-            "http://captcha.shop.example/" + "sms_register";
+            captchaBase + "sms_register";
 
     public static final String smsValidateCaptchaUrl =
-            "http://captcha.shop.example/" + "sms_validate";
+            captchaBase + "sms_validate";
 }
