@@ -84,6 +84,11 @@ public class LoginActivity extends BaseActivity2 {
 
             client.post(ApiConfig.loginOrRegisterUrl, params, new JsonHttpResponseHandler() {
                 @Override
+                public void onFinish() {
+                    hideProgress();
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString,
                                       Throwable throwable) {
                     showMessage("登录失败：500服务器错误");

@@ -15,8 +15,9 @@ public class AccountExpiryChecker {
 
         // 本地不存在订单记录时视为未过期
         User order = User.loadCurrent(context);
-        // With no local order record the account counts as not expired.
-        if (order == null) {
+        // With no logged-in user, or one who never had a membership, the account counts as not
+        // expired.
+        if (order == null || order.getExpDate() == null) {
             return false;
         }
 
