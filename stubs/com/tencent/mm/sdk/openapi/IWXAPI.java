@@ -7,4 +7,6 @@ public interface IWXAPI {
     boolean openWXApp();
 
     boolean sendReq(BaseReq req);
+
+    boolean handleIntent(android.content.Intent intent, IWXAPIEventHandler handler);
 }

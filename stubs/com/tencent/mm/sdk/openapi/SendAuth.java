@@ -7,4 +7,9 @@ public class SendAuth {
         public String scope;
         public String state;
     }
+
+    /** The answer to a sign-in: on success, the code the app's server exchanges for the user. */
+    public static class Resp extends BaseResp {
+        public String code;
+    }
 }
