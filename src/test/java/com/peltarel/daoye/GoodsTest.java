@@ -192,7 +192,17 @@ public class GoodsTest {
         GoodsCategory l2 = GoodsCategory.queryByParent(screen, l1.getId()).get(0);
         assertEquals("饮品 - 茶", l2.getFullPath());
 
-        saveGoods("龙井", l2.getId());
+        GoodsDetailActivity editor = start(GoodsDetailActivity.class);
+        type(editor, R.id.et_name, "龙井");
+        click(editor, R.id.row_goods_category);
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ViewGroup columns = (ViewGroup) shadowOf(picker).getView();
+        ((android.widget.NumberPicker) columns.getChildAt(0)).setValue(1);
+        ((android.widget.NumberPicker) columns.getChildAt(1)).setValue(0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(texts(editor.findViewById(R.id.row_goods_category)).contains("饮品 - 茶"));
+        clickMenu(editor, R.id.action_save);
         saveGoods("雨伞", 0);
         MainActivity main = start(MainActivity.class);
         click(main, R.id.holder_filter_l1);
@@ -279,5 +289,35 @@ public class GoodsTest {
         assertEquals(40, many.price, 0.001);
         assertEquals(20, many.minPrice, 0.001);
         assertEquals("五级代理:20", price.formatTierLabel("%s:%s", 4));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void allPicturesAreSavedToTheGalleryAndWeChatIsOffered() throws Exception {
+        picture("a.jpg", 0xffff0000);
+        GoodsDetailActivity editor = start(GoodsDetailActivity.class);
+        ((RecyclerView) editor.findViewById(R.id.goods_pics)).getChildAt(0).performClick();
+        com.wq.photo.PhotoPickActivity picker = open(editor, com.wq.photo.PhotoPickActivity.class);
+        ((android.widget.ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).setItemChecked(0, true);
+        clickMenu(picker, 1);
+        returnResult(editor, picker);
+        type(editor, R.id.et_name, "茶杯");
+        clickMenu(editor, R.id.action_save);
+        editor = start(GoodsDetailActivity.class, new Intent().putExtra("goodsId", onlyGoods().getId()));
+        editor.findViewById(R.id.et_desc).requestFocus();
+        com.peltarel.daoye.Activity.GoodsDescActivity desc = open(editor, com.peltarel.daoye.Activity.GoodsDescActivity.class);
+        type(desc, R.id.et_desc, "好茶杯");
+        clickMenu(desc, R.id.action_save);
+        returnResult(editor, desc);
+
+        clickMenu(editor, R.id.action_save_all_pics);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "微信助手".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) editor.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("好茶杯", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
     }
 }
