@@ -275,6 +275,7 @@ public class GoodsTest {
 
     @Test
     public void agencyPricesAreClassifiedAsNoneOneOrMany() {
+        com.peltarel.daoye.model.AgencyLevelStore.reloadLevels(RuntimeEnvironment.getApplication());
         SkuPrice price = new SkuPrice(RuntimeEnvironment.getApplication());
         assertEquals(com.peltarel.daoye.model.ContextEntity.PriceStructureType.AgentPriceStructureTypeNone, price.getPriceStructure().type);
         price.setAgencyPrice3(30);

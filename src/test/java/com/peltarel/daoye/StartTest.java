@@ -42,6 +42,7 @@ public class StartTest {
     @Test
     public void freshInstallStartsMainActivityWithThreeTabs() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        com.peltarel.daoye.model.User.clearUsers(context);
         assertNull(AppHelper.getFirstRunTime(context));
         Intent next = runSplash();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

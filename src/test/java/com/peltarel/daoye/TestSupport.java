@@ -106,4 +106,34 @@ public class TestSupport {
         shadowOf(from).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         idle();
     }
+
+    private static server.ApiServer server;
+
+    /** The API server stand-in on the port the build points the app at; started once. */
+    public static server.ApiServer server() throws java.io.IOException {
+        if (server == null) server = new server.ApiServer(18181).start();
+        return server;
+    }
+
+    /** Posts a form to the server stand-in, as a client of its own, and answers the reply. */
+    public static org.json.JSONObject post(String path, String form) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server().getBase() + path).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes("UTF-8"));
+        try (java.util.Scanner in = new java.util.Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new org.json.JSONObject(in.next());
+        }
+    }
+
+    /** Signs a QQ account in on the server, lets the server make it VIP and saves it as the app's user. */
+    public static com.peltarel.daoye.model.User vipUser(android.content.Context context) throws Exception {
+        String hash = com.peltarel.daoye.Utility.AppHelper.md5("qq|vip-1|YOUR_HASH_SALT");
+        org.json.JSONObject login = post("api/v1/login_or_register", "platform=qq&platform_id=vip-1&nickname=vip&hash_token=" + hash);
+        String token = login.getJSONObject("data").getString("daoye_token");
+        server().makeVip(token, System.currentTimeMillis() / 1000 + 86400 * 30);
+        com.peltarel.daoye.model.User user = new com.peltarel.daoye.model.User(context);
+        com.peltarel.daoye.model.User.fillFromJson(user, post("api/v1/get_user_info_with_token", "daoye_token=" + token));
+        user.save();
+        return user;
+    }
 }

@@ -460,10 +460,10 @@ public class GoodsItemDialog extends DialogFragment {
 
                 // Scrolls only when content fills the screen and the mask is no taller than the
                 // overflow. Otherwise the mask grows by the gap, e.g. screen 1920, content 1500,
-                // mask 0 gives a 420 mask.
+                // mask 0 gives a 420 mask; once the content fills the screen it is left alone.
                 if (maxHeight <= contentHeight && maskParams.height <= contentHeight - maxHeight) {
                     scrollView.scrollTo(0, contentHeight - maxHeight);
-                } else {
+                } else if (contentHeight != maxHeight) {
                     maskParams.height = maskParams.height + maxHeight - contentHeight;
                     maskArea.setLayoutParams(maskParams);
                 }
