@@ -89,21 +89,25 @@ public class TestSupport {
         return intent;
     }
 
+    private static final java.util.Map<Activity, Intent> openedFor = new java.util.WeakHashMap<>();
+
     /** Opens the screen the activity started for a result. */
     public static <T extends Activity> T open(Activity from, Class<T> type) {
-        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         if (started == null || !started.intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to be started");
         }
-        return start(type, started.intent);
+        T activity = start(type, started.intent);
+        openedFor.put(activity, started.intent);
+        return activity;
     }
 
     /** Hands the finished screen's result back to the screen that started it for a result. */
     public static void returnResult(Activity from, Activity finished) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        Intent started = openedFor.get(finished);
         ShadowActivity shadow = shadowOf(finished);
         if (!finished.isFinishing()) throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
-        shadowOf(from).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(from).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
         idle();
     }
 
