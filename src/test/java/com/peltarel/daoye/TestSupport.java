@@ -115,7 +115,7 @@ public class TestSupport {
 
     /** The API server stand-in on the port the build points the app at; started once. */
     public static server.ApiServer server() throws java.io.IOException {
-        if (server == null) server = new server.ApiServer(18181).start();
+        if (server == null) server = new server.ApiServer(java.net.URI.create(System.getProperty("daoye.api")).getPort()).start();
         return server;
     }
 
