@@ -149,6 +149,7 @@ public class ProfileSettingActivity extends BaseActivity {
                             // the same network-failure toast.
                             showMessage("头像上传失败，请检查网络后再试");
                         }
+                        hideProgress();
                     }
                 });
 

@@ -61,6 +61,7 @@ public class VipUpdateActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
+                    hideProgress();
                     PayResult payResult = new PayResult((String) msg.obj);
                     payResult.parse();
 
