@@ -12,6 +12,8 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 
 import java.util.concurrent.Semaphore;
@@ -24,6 +26,16 @@ import org.json.JSONObject;
  */
 
 public class ImageUploadTask implements Runnable {
+
+    /** Qiniu's uploader, sent to the upload host that ApiConfig names, if any. */
+    static UploadManager newUploadManager() {
+        if (ApiConfig.qiniuUploadHost == null) {
+            return new UploadManager();
+        }
+        return new UploadManager(new Configuration.Builder()
+                .zone(new FixedZone(new String[]{ApiConfig.qiniuUploadHost})).build());
+    }
+
 
     private Context context;
     private Asset uploadItem;
@@ -41,10 +53,14 @@ public class ImageUploadTask implements Runnable {
     public void run()
     {
         try{
+            // A permit is held from here until this upload ends, so a caller that acquires the
+            // permits after its tasks have run waits for every upload to finish.
+            semaphore.acquire();
             // An asset that already has a URL is reported as uploaded without contacting the
             // server.
             if(!AppHelper.isNullOrEmpty(uploadItem.getUrl())){
                 listener.onUploadSucceeded(uploadItem.getAssetId(),uploadItem.getUrl());
+                semaphore.release();
             }else{
 
                 SyncHttpClient http = new SyncHttpClient();
@@ -82,9 +98,8 @@ public class ImageUploadTask implements Runnable {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
 
-                        // The upload runs on its own thread. It acquires the semaphore first,
-                        // which limits how many uploads run at once. complete() or the catch block
-                        // releases it.
+                        // The upload runs on its own thread; complete() or the catch block
+                        // releases the permit taken in run().
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -93,15 +108,13 @@ public class ImageUploadTask implements Runnable {
                                 String token;
                                 final String fileUrl;
                                 try {
-                                    semaphore.acquire();
-
                                     // The token response must hold data[0] with key, uptoken and
                                     // file_url. Anything missing lands in the catch as a failure.
                                     key = response.getJSONArray("data").getJSONObject(0).getString("key");
                                     token = response.getJSONArray("data").getJSONObject(0).getString("uptoken");
                                     fileUrl = response.getJSONArray("data").getJSONObject(0).getString("file_url");
 
-                                    uploadManager = new UploadManager();
+                                    uploadManager = newUploadManager();
                                     uploadManager.put(uploadItem.getFilePath(), key, token, new UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject response) {

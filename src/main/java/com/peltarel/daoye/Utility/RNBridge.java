@@ -772,7 +772,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
                             String key = response.getJSONArray("data").getJSONObject(0).getString("key");
                             String token = response.getJSONArray("data").getJSONObject(0).getString("uptoken");
                             final String fileUrl = response.getJSONArray("data").getJSONObject(0).getString("file_url");
-                            UploadManager uploadManager = new UploadManager();
+                            UploadManager uploadManager = ImageUploadTask.newUploadManager();
                             Uri uri = Uri.parse(imgPath);
                             String filePath = AppHelper.getFilePathFromUri(mContext, uri);
                             if (AppHelper.isNullOrEmpty(filePath)) {

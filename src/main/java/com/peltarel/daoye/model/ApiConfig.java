@@ -6,6 +6,8 @@ public class ApiConfig {
     /** The API server and the captcha service; the system properties point them elsewhere. */
     private static final String apiBase = System.getProperty("daoye.api", "http://api.shop.example/");
     private static final String captchaBase = System.getProperty("daoye.captcha", "http://captcha.shop.example/");
+    /** Where photos are uploaded for Qiniu; without the setting, Qiniu's own upload hosts. */
+    public static final String qiniuUploadHost = System.getProperty("daoye.qiniu");
 
     public static final String loginOrRegisterUrl =
             apiBase + "api/v1/login_or_register";
