@@ -42,7 +42,6 @@ public class AccountTest {
     public void nobodyLoggedIn() throws Exception {
         server();
         User.clearUsers(RuntimeEnvironment.getApplication());
-        PayTask.setAnswerForTest(null);
     }
 
     /** Signs a QQ account in on the server and saves it as the app's user. */
