@@ -143,6 +143,14 @@ public class ReactNativeTest {
         waitFor(() -> events.contains("select_goods"));
         assertEquals("茶杯", ((ReadableMap) eventData.get(events.indexOf("select_goods"))).getString("productName"));
 
+        PackagesTest.order("顺丰", Goods.queryAll(context).get(0), 1);
+        controller.showOrderPicker();
+        com.peltarel.daoye.Activity.OrderPickerActivity orders = open(rn, com.peltarel.daoye.Activity.OrderPickerActivity.class);
+        ((RecyclerView) orders.findViewById(R.id.recycler_orders)).getChildAt(0).performClick();
+        returnResult(rn, orders);
+        waitFor(() -> events.contains("select_order"));
+        assertEquals("张三", ((ReadableMap) eventData.get(events.indexOf("select_order"))).getString("customerName"));
+
         controller.trackPackage("shunfeng", "SF1");
         assertEquals(PackageTrackingActivity.class.getName(), nextStarted(rn).getComponent().getClassName());
         controller.saveInviteMsg("来倒爷");
