@@ -44,16 +44,6 @@ public class AccountTest {
         User.clearUsers(RuntimeEnvironment.getApplication());
     }
 
-    /** Signs a QQ account in on the server and saves it as the app's user. */
-    static User login(String platformId, String nickname) throws Exception {
-        String hash = AppHelper.md5("qq|" + platformId + "|YOUR_HASH_SALT");
-        org.json.JSONObject answer = post("api/v1/login_or_register", "platform=qq&platform_id=" + platformId + "&nickname=" + nickname + "&hash_token=" + hash);
-        User user = new User(RuntimeEnvironment.getApplication());
-        User.fillFromJson(user, answer);
-        user.save();
-        return User.loadCurrent(RuntimeEnvironment.getApplication());
-    }
-
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

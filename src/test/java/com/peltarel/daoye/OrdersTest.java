@@ -233,7 +233,7 @@ public class OrdersTest {
         idle();
         assertEquals(VipUpdateActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
-        vipUser(main);
+        vipUser();
         main = ordersTab();
         saveNewOrder(main, "三");
         assertEquals(3, Order.loadOrders(main).size());

@@ -169,7 +169,7 @@ public class ReactNativeTest {
         bridge.getUserToken(noToken);
         assertEquals("no login", noToken.await().code);
 
-        User user = AccountTest.login("rn-1", "老李");
+        User user = login("rn-1", "老李");
         Answer info = new Answer();
         bridge.getUserInfo(info);
         assertEquals("老李", ((ReadableMap) info.await().value).getString("nickname"));
@@ -217,7 +217,7 @@ public class ReactNativeTest {
 
     @Test
     public void uploadsReachTheServerAndAQuotationIsSyncedBack() throws Exception {
-        AccountTest.login("rn-2", "老李");
+        login("rn-2", "老李");
         Asset asset = new Asset(context, GoodsTest.picture("q.jpg", 0xff00aa00));
         Answer uploaded = new Answer();
         js(() -> bridge.uploadAsset(asset.getAssetId(), uploaded));

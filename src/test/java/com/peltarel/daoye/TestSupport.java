@@ -129,14 +129,22 @@ public class TestSupport {
         }
     }
 
-    /** Signs a QQ account in on the server, lets the server make it VIP and saves it as the app's user. */
-    public static com.peltarel.daoye.model.User vipUser(android.content.Context context) throws Exception {
-        String hash = com.peltarel.daoye.Utility.AppHelper.md5("qq|vip-1|YOUR_HASH_SALT");
-        org.json.JSONObject login = post("api/v1/login_or_register", "platform=qq&platform_id=vip-1&nickname=vip&hash_token=" + hash);
-        String token = login.getJSONObject("data").getString("daoye_token");
-        server().makeVip(token, System.currentTimeMillis() / 1000 + 86400 * 30);
+    /** Signs a QQ account in on the server and saves it as the app's user. */
+    public static com.peltarel.daoye.model.User login(String platformId, String nickname) throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        String hash = com.peltarel.daoye.Utility.AppHelper.md5("qq|" + platformId + "|YOUR_HASH_SALT");
         com.peltarel.daoye.model.User user = new com.peltarel.daoye.model.User(context);
-        com.peltarel.daoye.model.User.fillFromJson(user, post("api/v1/get_user_info_with_token", "daoye_token=" + token));
+        com.peltarel.daoye.model.User.fillFromJson(user, post("api/v1/login_or_register",
+                "platform=qq&platform_id=" + platformId + "&nickname=" + nickname + "&hash_token=" + hash));
+        user.save();
+        return com.peltarel.daoye.model.User.loadCurrent(context);
+    }
+
+    /** A user signed in on the server, made VIP there and saved with the server's answer. */
+    public static com.peltarel.daoye.model.User vipUser() throws Exception {
+        com.peltarel.daoye.model.User user = login("vip-1", "vip");
+        server().makeVip(user.getDaoyeToken(), System.currentTimeMillis() / 1000 + 86400 * 30);
+        com.peltarel.daoye.model.User.fillFromJson(user, post("api/v1/get_user_info_with_token", "daoye_token=" + user.getDaoyeToken()));
         user.save();
         return user;
     }
