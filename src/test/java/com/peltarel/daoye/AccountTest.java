@@ -16,7 +16,6 @@ import com.peltarel.daoye.Activity.MainActivity;
 import com.peltarel.daoye.Activity.NicknameEditActivity;
 import com.peltarel.daoye.Activity.ProfileSettingActivity;
 import com.peltarel.daoye.Activity.VipUpdateActivity;
-import com.peltarel.daoye.Utility.AppHelper;
 import com.peltarel.daoye.Utility.PayResult;
 import com.peltarel.daoye.model.User;
 import com.alipay.sdk.app.PayTask;
