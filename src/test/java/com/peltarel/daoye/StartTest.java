@@ -55,6 +55,41 @@ public class StartTest {
     }
 
     @Test
+    public void oldFileWithSignedInUserIsUpgradedBeforeTheSplashReadsTheUser() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        com.peltarel.daoye.model.User.clearUsers(context);
+        context.deleteDatabase("dy.db");
+        cn.jpush.android.api.JPushInterface.alias = null;
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getDatabaseFile(context), null);
+        db.setVersion(16);
+        db.execSQL("CREATE TABLE DY_VERSION (ID INTEGER PRIMARY KEY AUTOINCREMENT, DY_VERSION INTEGER)");
+        db.execSQL("INSERT INTO DY_VERSION (DY_VERSION) VALUES (16)");
+        db.execSQL("CREATE TABLE DY_SETTING (SETTING_KEY TEXT PRIMARY KEY, SETTING_VALUE)");
+        db.execSQL("INSERT INTO DY_SETTING VALUES ('OS', 'ANDROID')");
+        db.execSQL("CREATE TABLE DY_USERS (ID INTEGER PRIMARY KEY AUTOINCREMENT, PLATFORM TEXT, PLATFORM_ID TEXT,"
+                + " PLATFORM_TOKEN TEXT, PLATFORM_SECRET TEXT, PLATFORM_EXPIRED timestamp, DAOYE_ID INTEGER,"
+                + " DAOYE_TOKEN TEXT, NICKNAME TEXT, AVARTAR_URL TEXT)");
+        db.execSQL("INSERT INTO DY_USERS (PLATFORM, DAOYE_ID, NICKNAME) VALUES ('TEL', 7, '老用户')");
+        db.execSQL("CREATE TABLE DY_PACKAGE (ID INTEGER PRIMARY KEY AUTOINCREMENT, Memo TEXT)");
+        db.execSQL("CREATE TABLE DY_GOODS (ID INTEGER PRIMARY KEY AUTOINCREMENT, ProductName TEXT)");
+        db.execSQL("CREATE TABLE DY_ORDER (ID INTEGER PRIMARY KEY AUTOINCREMENT, Memo TEXT)");
+        db.execSQL("CREATE TABLE DY_ORDER_ITEMS (ID INTEGER PRIMARY KEY AUTOINCREMENT, ORDER_ID INTEGER)");
+        db.close();
+
+        Intent next = runSplash();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        com.peltarel.daoye.model.User user = com.peltarel.daoye.model.User.loadCurrent(context);
+        assertEquals("老用户", user.getNickname());
+        assertNull(cn.jpush.android.api.JPushInterface.alias);
+
+        // Once the user has a global id, the next start sets it as the push alias.
+        user.setGlobalId("g-7");
+        user.save();
+        assertEquals(MainActivity.class.getName(), runSplash().getComponent().getClassName());
+        assertEquals("g-7", cn.jpush.android.api.JPushInterface.alias);
+    }
+
+    @Test
     public void version17FileIsMigratedTo22() {
         Context context = RuntimeEnvironment.getApplication();
         File file = DatabaseHelper.getDatabaseFile(context);

@@ -50,6 +50,16 @@ public class SplashActivity extends AppCompatActivity implements DatabaseHelper.
                     }
                 }
                 User user = User.loadCurrent(SplashActivity.this);
+                // The push alias is only set for a user with a non-empty global id; the callback's
+                // code 0 is logged as success. The user is read only now, once the file is upgraded.
+                if (user != null && !AppHelper.isNullOrEmpty(user.getGlobalId())) {
+                    JPushInterface.setAlias(SplashActivity.this, user.getGlobalId(), new TagAliasCallback() {
+                        @Override
+                        public void gotResult(int i, String s, Set<String> set) {
+                            com.c.a.e_2.a(String.format("set jpush alias %s", i == 0 ? "true" : "false"));
+                        }
+                    });
+                }
                 // No stored user means a first run, so the first-run time is recorded before
                 // leaving the splash.
                 if (user == null) {
@@ -74,18 +84,6 @@ public class SplashActivity extends AppCompatActivity implements DatabaseHelper.
 
         JPushInterface.setDebugMode(true);
         JPushInterface.init(this);
-
-        User user = User.loadCurrent(this);
-        // The push alias is only set for a user with a non-empty global id; the callback's code 0
-        // is logged as success.
-        if (user != null && !AppHelper.isNullOrEmpty(user.getGlobalId())) {
-            JPushInterface.setAlias(this, user.getGlobalId(), new TagAliasCallback() {
-                @Override
-                public void gotResult(int i, String s, Set<String> set) {
-                    com.c.a.e_2.a(String.format("set jpush alias %s", i == 0 ? "true" : "false"));
-                }
-            });
-        }
 
         setContentView(R.layout.activity_splash);
     }

@@ -13,15 +13,13 @@ public class AccountExpiryChecker {
 
     public static boolean isAccountExpired(Context context){
 
-        // 本地不存在订单记录时视为未过期
-        User order = User.loadCurrent(context);
-        // With no logged-in user, or one who never had a membership, the account counts as not
-        // expired.
-        if (order == null || order.getExpDate() == null) {
+        // 本地没有登录用户，或用户从未开通会员时视为未过期
+        User user = User.loadCurrent(context);
+        if (user == null || user.getExpDate() == null) {
             return false;
         }
 
-        // 订单到期时间早于基准时间即为过期
-        return order.getExpDate().before(ApiConfig.baseDate);
+        // 用户会员到期时间早于基准时间即为过期
+        return user.getExpDate().before(ApiConfig.baseDate);
     }
 }
