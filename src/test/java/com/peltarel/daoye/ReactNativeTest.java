@@ -284,6 +284,10 @@ public class ReactNativeTest {
         Answer finalPrice = new Answer();
         bridge.syncOrderFinalPrice(1, 9, "T-1", finalPrice);
         assertEquals(orderId, finalPrice.await().value);
+        ReadableMap figures = Order.findByTradeNo(context, "T-1").toWritableMap();
+        assertEquals(1, figures.getDouble("discount"), 0.001);
+        assertEquals(9, figures.getDouble("surcharge"), 0.001);
+        assertEquals(25 - 2 + 8 - 1 + 9, figures.getDouble("adjustedTotal"), 0.001);
         for (String step : new String[]{"buyer", "seller", "shipped"}) {
             Answer answer = new Answer();
             if (step.equals("buyer")) bridge.updateOrderStatusAllBuyerPaid(true, "T-1", answer);
@@ -319,6 +323,7 @@ public class ReactNativeTest {
         Answer written = new Answer();
         bridge.syncLogisticInfoToLocalOrder("T-3", "顺丰", "SF8", written);
         written.await();
+        assertEquals("[顺丰:SF8]", Order.findByTradeNo(context, "T-3").getMemo());
         Answer read = new Answer();
         bridge.getLogisticInfoFromLocalOrder("T-3", read);
         ReadableMap info = (ReadableMap) read.await().value;

@@ -170,6 +170,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
+     * The discount, surcharge and adjusted total of a shared order. Each column is added on its own
+     * and skipped where it already exists, so files already at version 22 get them too.
+     */
+    private void addSharedOrderFigures(SQLiteDatabase db) {
+        for (String column : new String[]{"Discount", "Surcharge", "AdjustedTotal"}) {
+            try { db.execSQL("ALTER TABLE DY_ORDER ADD COLUMN " + column + " REAL default 0"); } catch (Exception e) {}
+        }
+    }
+
+    /**
      * Brings a version-16 schema to the layout that upgradeSchema's step 17 expects. The
      * DY_SKU_PRICE created here lacks AgencyPrice4 to AgencyPrice6, which step 19 adds later.
      */
@@ -359,6 +369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     updateVersion(legacy);
                     setOsSetting(legacy);
                 }
+                addSharedOrderFigures(legacy);
                 // These closes are skipped when an exception is thrown above, so a failed
                 // migration leaves the legacy handle open.
                 legacy.close();
@@ -426,6 +437,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "createdAt timestamp)";
         sql = String.format(sql, "DY_ORDER");
         db.execSQL(sql);
+        addSharedOrderFigures(db);
 
         //create order items table
         sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +

@@ -41,7 +41,7 @@ public class Order extends BaseDataAccess {
     private Date orderDate = new Date();
     private ArrayList<OrderItem> orderItems;
 
-    // Figures of a shared order that have no column; they live as long as this object.
+    // The status of a shared order has no column; it lives as long as this object.
     private int orderStatus;
     private double surcharge;
     private double adjustedTotal;
@@ -72,6 +72,9 @@ public class Order extends BaseDataAccess {
         order.flagIndex = cursor.getInt(cursor.getColumnIndex("Order_FLAG"));
         order.fromId = cursor.getInt(cursor.getColumnIndex("FROM_ID"));
         order.toId = cursor.getInt(cursor.getColumnIndex("TO_ID"));
+        order.discount = cursor.getDouble(cursor.getColumnIndex("Discount"));
+        order.surcharge = cursor.getDouble(cursor.getColumnIndex("Surcharge"));
+        order.adjustedTotal = cursor.getDouble(cursor.getColumnIndex("AdjustedTotal"));
         order.orderDate = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")) * 1000L);
         return order;
     }
@@ -206,6 +209,9 @@ public class Order extends BaseDataAccess {
         values.put("hasAllSellerPaid", hasSellerPaid);
         values.put("hasAllShiped", hasShipped);
         values.put("Order_FLAG", flagIndex);
+        values.put("Discount", discount);
+        values.put("Surcharge", surcharge);
+        values.put("AdjustedTotal", adjustedTotal);
         values.put("Search_Index", AppHelper.isNullOrEmpty(customerName) ? "" : AppHelper.getPinyinSortKey(customerName));
         values.put("Order_Items_Count", getOrderItems().size());
         values.put("createdAt", getOrderDate().getTime() / 1000L);
@@ -240,6 +246,9 @@ public class Order extends BaseDataAccess {
         map.putDouble("sellerBenefit", sellerBenefit);
         map.putDouble("buyerShipmentFee", buyerShipmentFee);
         map.putDouble("sellerShipmentFee", sellerShipmentFee);
+        map.putDouble("discount", discount);
+        map.putDouble("surcharge", surcharge);
+        map.putDouble("adjustedTotal", adjustedTotal);
         map.putBoolean("hasBuyerPaid", hasBuyerPaid);
         map.putBoolean("hasSellerPaid", hasSellerPaid);
         map.putBoolean("hasShipped", hasShipped);
@@ -283,7 +292,7 @@ public class Order extends BaseDataAccess {
     public void setCustomerTel(String v) { customerTel = v; }
     public String getCustomerAddress() { return customerAddress; }
     public void setCustomerAddress(String v) { customerAddress = v; }
-    public String getMemo() { return memo; }
+    public String getMemo() { return memo == null ? "" : memo; }
     public void setMemo(String v) { memo = v; }
     public double getBuyerTotalFee() { return buyerTotalFee; }
     public void setBuyerTotalFee(double v) { buyerTotalFee = v; }
