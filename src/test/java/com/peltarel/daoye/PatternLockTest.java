@@ -122,10 +122,9 @@ public class PatternLockTest {
     @Test
     public void withTheDelayOnTheAppAsksOnlyAfterFiveMinutesAway() {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        AppHelper.savePatternLock(context, "1-5-9");
-        AppHelper.savePatternLockDelayEnabled(context, true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertTrue(clickMenu(main.get(), R.id.action_pattern_lock_delay).findItem(R.id.action_pattern_lock_delay).isChecked());
+        AppHelper.savePatternLock(context, "1-5-9");
 
         main.pause().stop();
         main.restart().resume();
@@ -135,5 +134,9 @@ public class PatternLockTest {
         AppHelper.saveLastActiveTime(context, new Date(System.currentTimeMillis() - 6 * 60 * 1000));
         main.restart().resume();
         assertEquals(UnlockActivity.class.getName(), nextStarted(main.get()).getComponent().getClassName());
+
+        // The menu shows the delay as on, and a second click turns it off.
+        assertFalse(clickMenu(main.get(), R.id.action_pattern_lock_delay).findItem(R.id.action_pattern_lock_delay).isChecked());
+        assertFalse(AppHelper.isPatternLockDelayEnabled(context));
     }
 }

@@ -79,6 +79,10 @@ public class MainActivity extends BaseActivity {
             case R.id.action_account:
                 screen = User.loadCurrent(this) == null ? LoginActivity.class : ProfileSettingActivity.class;
                 break;
+            case R.id.action_pattern_lock_delay:
+                item.setChecked(!item.isChecked());
+                AppHelper.savePatternLockDelayEnabled(this, item.isChecked());
+                return true;
         }
         if (screen == null) {
             return super.onOptionsItemSelected(item);
@@ -100,6 +104,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
+        menu.findItem(R.id.action_pattern_lock_delay).setChecked(AppHelper.isPatternLockDelayEnabled(this));
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
