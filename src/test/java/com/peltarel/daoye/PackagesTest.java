@@ -137,6 +137,12 @@ public class PackagesTest {
         assertEquals(0, Order.loadById(editor, removed.getId()).getPackageId());
         assertEquals(old.getId(), Order.loadById(editor, kept.getId()).getPackageId());
         assertEquals(newId, Order.loadById(editor, moved.getId()).getPackageId());
+
+        ShipPackage reread = ShipPackage.findById(editor, old.getId());
+        reread.setShipStatus(2);
+        reread.save();
+        assertEquals(old.getId(), Order.loadById(editor, kept.getId()).getPackageId());
+        assertEquals(1, ShipPackage.findById(editor, old.getId()).getPackageOrders().size());
     }
 
     @Test

@@ -158,6 +158,11 @@ public class ReactNativeTest {
         controller.dissmisSelfRNViewController();
         idle();
         assertTrue(rn.isFinishing());
+        controller.dissmisSelfRNViewController();
+        idle();
+        shadowOf(rn).clearNextStartedActivities();
+        controller.trackPackage("shunfeng", "SF2");
+        assertNull(shadowOf(rn).getNextStartedActivity());
     }
 
     @Test
@@ -287,7 +292,7 @@ public class ReactNativeTest {
         ReadableMap figures = Order.findByTradeNo(context, "T-1").toWritableMap();
         assertEquals(1, figures.getDouble("discount"), 0.001);
         assertEquals(9, figures.getDouble("surcharge"), 0.001);
-        assertEquals(25 - 2 + 8 - 1 + 9, figures.getDouble("adjustedTotal"), 0.001);
+        assertEquals(25 - 1 + 9, figures.getDouble("adjustedTotal"), 0.001);
         for (String step : new String[]{"buyer", "seller", "shipped"}) {
             Answer answer = new Answer();
             if (step.equals("buyer")) bridge.updateOrderStatusAllBuyerPaid(true, "T-1", answer);
@@ -355,8 +360,14 @@ public class ReactNativeTest {
         assertEquals("有订单以付款，请发货", AppHelper.getBangBadgeMessage(context));
         bridge.resetBangBadge();
         assertEquals("", AppHelper.getBangBadgeMessage(context));
-        new JPushReceiver().onReceive(context, push.putExtra(JPushInterface.EXTRA_MESSAGE, "{\"type\":\"chat\"}"));
+        new JPushReceiver().onReceive(context, push.putExtra(JPushInterface.EXTRA_MESSAGE,
+                "{\"type\":\"chat\",\"unread\":true,\"sentAt\":1700000000123,\"flags\":[false,3]}"));
         waitFor(() -> events.contains("chat"));
         assertEquals("", AppHelper.getBangBadgeMessage(context));
+        ReadableMap chat = (ReadableMap) eventData.get(events.indexOf("chat"));
+        assertTrue(chat.getBoolean("unread"));
+        assertEquals(1700000000123.0, chat.getDouble("sentAt"), 0.5);
+        assertFalse(chat.getArray("flags").getBoolean(0));
+        assertEquals(3, chat.getArray("flags").getInt(1));
     }
 }

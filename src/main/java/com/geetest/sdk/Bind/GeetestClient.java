@@ -562,7 +562,7 @@ public class GeetestClient {
 
                 urlConnection.setConnectTimeout(timeout);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(false);
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setUseCaches(false);
 

@@ -445,9 +445,10 @@ public class AppHelper {
 
     // 显示带滤镜效果的bitmap图片
     public static void showFilteredBitmap(Bitmap srcBmp, ImageView imageView, int shaderColor){
-        // The copy is one pixel narrower and shorter than the source. LightingColorFilter
-        // multiplies each channel by shaderColor.
-        Bitmap resultBitmap = Bitmap.createBitmap (srcBmp, 0, 0, srcBmp.getWidth() - 1, srcBmp.getHeight() - 1);
+        // The copy is one pixel narrower and shorter than the source, and mutable so that a Canvas
+        // can draw on it. LightingColorFilter multiplies each channel by shaderColor.
+        Bitmap resultBitmap = Bitmap.createBitmap (srcBmp, 0, 0, srcBmp.getWidth() - 1, srcBmp.getHeight() - 1)
+                .copy(Bitmap.Config.ARGB_8888, true);
 
         Paint bitPaint = new Paint();
         bitPaint.setColorFilter(new LightingColorFilter(shaderColor, 0));

@@ -369,6 +369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     updateVersion(legacy);
                     setOsSetting(legacy);
                 }
+                c.close();
                 addSharedOrderFigures(legacy);
                 // These closes are skipped when an exception is thrown above, so a failed
                 // migration leaves the legacy handle open.

@@ -118,11 +118,15 @@ public class ImageUploadTask implements Runnable {
                                     uploadManager.put(uploadItem.getFilePath(), key, token, new UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject response) {
-                                            // The asset is saved with its new URL before the
-                                            // listener is notified.
-                                            uploadItem.setUrl(fileUrl);
-                                            uploadItem.save();
-                                            listener.onUploadSucceeded(uploadItem.getAssetId(), uploadItem.getUrl());
+                                            // Once stored, the asset is saved with its new URL
+                                            // before the listener is notified.
+                                            if (info.isOK()) {
+                                                uploadItem.setUrl(fileUrl);
+                                                uploadItem.save();
+                                                listener.onUploadSucceeded(uploadItem.getAssetId(), uploadItem.getUrl());
+                                            } else {
+                                                listener.onUploadFailed(uploadItem.getAssetId());
+                                            }
                                             semaphore.release();
                                         }
                                     }, null);

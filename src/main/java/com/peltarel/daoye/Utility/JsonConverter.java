@@ -21,14 +21,16 @@ public class JsonConverter {
 
         for(int i = 0; i < array.length(); i++){
             Object element = array.get(i);
-            // Float and Double are checked first, so any other Number goes through getInt. A long
-            // larger than int range is truncated.
-            if(element instanceof Float || element instanceof Double) {
+            // Float, Double and Long are checked first, so a whole number beyond int range is
+            // delivered as a double; any other Number goes through getInt.
+            if(element instanceof Float || element instanceof Double || element instanceof Long) {
                 result.pushDouble(array.getDouble(i));
             } else if (element instanceof Number) {
                 result.pushInt(array.getInt(i));
             } else if (element instanceof String) {
                 result.pushString(array.getString(i));
+            } else if (element instanceof Boolean) {
+                result.pushBoolean(array.getBoolean(i));
             } else if (element instanceof JSONObject) {
                 result.pushMap(toWritableMap(array.getJSONObject(i)));
             } else if (element instanceof JSONArray) {
@@ -50,12 +52,14 @@ public class JsonConverter {
 
             // Same type mapping as toWritableArray. Nested objects and arrays are converted
             // recursively.
-            if(value instanceof Float || value instanceof Double) {
+            if(value instanceof Float || value instanceof Double || value instanceof Long) {
                 result.putDouble(key, object.getDouble(key));
             } else if (value instanceof Number) {
                 result.putInt(key, object.getInt(key));
             } else if (value instanceof String) {
                 result.putString(key, object.getString(key));
+            } else if (value instanceof Boolean) {
+                result.putBoolean(key, object.getBoolean(key));
             } else if (value instanceof JSONObject) {
                 result.putMap(key, toWritableMap(object.getJSONObject(key)));
             } else if (value instanceof JSONArray) {

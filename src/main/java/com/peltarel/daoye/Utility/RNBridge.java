@@ -470,9 +470,9 @@ public class RNBridge extends ReactContextBaseJavaModule {
         if (order != null) {
             // All four order fields are read before any setter below runs. The order's stored
             // benefit and shipment fee are taken out and the new ones applied. For example, with
-            // original 100, old benefit 10, old fee 5, new benefit 8 and new fee 6: 100 - 10 + 5 -
-            // 8 + 6 = 93.
-            double adjustedPrice = order.getOriginalTotal() - order.getBuyerBenefit() + order.getBuyerShipmentFee() - finalBenefit + finalShipmentFee;
+            // original 100, old benefit 10, old fee 5, new benefit 8 and new fee 6: 100 + 10 - 5 -
+            // 8 + 6 = 103.
+            double adjustedPrice = order.getOriginalTotal() + order.getBuyerBenefit() - order.getBuyerShipmentFee() - finalBenefit + finalShipmentFee;
             order.setAdjustedTotal(adjustedPrice);
             // The new benefit and fee go into discount and surcharge. finalBenefit and shipmentFee
             // are left as they were, so the next call still starts from the same base.

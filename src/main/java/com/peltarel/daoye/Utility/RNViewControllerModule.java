@@ -16,7 +16,7 @@ import java.util.Queue;
 
 public class RNViewControllerModule extends ReactContextBaseJavaModule {
     /**
-     * Shared by all module instances. Only adding is synchronized; peek, remove and size are not.
+     * Shared by all module instances; every access holds its lock.
      */
     private static Queue<RNActivity> mRNActivities = new LinkedList<RNActivity>();
     private Context mContext;
@@ -41,16 +41,22 @@ public class RNViewControllerModule extends ReactContextBaseJavaModule {
      * Returns the oldest queued activity, or null when the queue is empty.
      */
     public static RNActivity getPeakRNActivity() {
-        return mRNActivities.peek();
+        synchronized (mRNActivities) {
+            return mRNActivities.peek();
+        }
     }
 
     public static RNActivity dequeueRNActivity() {
-        // Queue.remove throws NoSuchElementException on an empty queue instead of returning null.
-        return mRNActivities.remove();
+        // Queue.poll returns null on an empty queue.
+        synchronized (mRNActivities) {
+            return mRNActivities.poll();
+        }
     }
 
     public static int getRNActivitiesSize() {
-        return mRNActivities.size();
+        synchronized (mRNActivities) {
+            return mRNActivities.size();
+        }
     }
 
     /**
@@ -80,12 +86,13 @@ public class RNViewControllerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Unlike the picker methods, this has no null check, so it fails when no activity is queued.
+     * Like the picker methods, this does nothing when no activity is queued.
      */
     @ReactMethod
     public void trackPackage(String logisticInfo, String logisticNumber) {
         RNActivity ra = this.getPeakRNActivity();
 
+        if(ra==null) return;
         Intent intent = new Intent(ra, PackageTrackingActivity.class);
         intent.putExtra("logisticCom", logisticInfo);
         intent.putExtra("packageNO", logisticNumber);

@@ -4,8 +4,8 @@ import java.util.Date;
 
 public class ApiConfig {
     /** The API server and the captcha service; the system properties point them elsewhere. */
-    private static final String apiBase = System.getProperty("daoye.api", "http://api.shop.example/");
-    private static final String captchaBase = System.getProperty("daoye.captcha", "http://captcha.shop.example/");
+    private static final String apiBase = System.getProperty("daoye.api", "https://api.shop.example/");
+    private static final String captchaBase = System.getProperty("daoye.captcha", "https://captcha.shop.example/");
     /** Where photos are uploaded for Qiniu; without the setting, Qiniu's own upload hosts. */
     public static final String qiniuUploadHost = System.getProperty("daoye.qiniu");
 

@@ -226,7 +226,8 @@ public class Asset extends BaseDataAccess {
                                 listener.onDownloaded(asset);
                             }
                         } catch (IOException ex) {
-
+                            if(listener != null)
+                                listener.onFileReady(url);
                         }
 
 

@@ -272,9 +272,9 @@ public class Order extends BaseDataAccess {
     public void setOrderItems(ArrayList<OrderItem> items) { orderItems = items; }
     public int getItemCount() { return getOrderItems().size(); }
 
-    /** The buyer's amount of the items, before benefit and shipment fee. */
+    /** The buyer's total as the order was placed: the items, less benefit, plus shipment fee. */
     public double getOriginalTotal() {
-        double total = 0;
+        double total = buyerShipmentFee - buyerBenefit;
         for (OrderItem item : getOrderItems()) {
             total += item.getAmountBuyer();
         }

@@ -323,9 +323,11 @@ public class ShipPackage extends BaseDataAccess {
 
     /**
      * Before the update, every order attached to this package is detached first. The loop below
-     * then reattaches only the current list, so dropped orders end up with package_id 0.
+     * then reattaches only the current list, so dropped orders end up with package_id 0. The list
+     * is loaded before the detach, so a package read by findById keeps its orders.
      */
     public int save() {
+        getPackageOrders();
         DatabaseHelper helper = new DatabaseHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
 
@@ -340,7 +342,7 @@ public class ShipPackage extends BaseDataAccess {
         cv.put("Memo", getMemo());
         cv.put("createdAt", getCreatedAt().getTime() / 1000);
         cv.put("ShipStatus", getShipStatus());
-        // Reading the count here loads the package orders before the db is closed.
+        // The count is taken from the package orders loaded above.
         cv.put("Order_Items_Count", getOrderItemsCount());
 
         if (getId() > 0) {
