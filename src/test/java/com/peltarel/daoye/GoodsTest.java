@@ -100,6 +100,16 @@ public class GoodsTest {
 
         String shown = texts(start(MainActivity.class).findViewById(R.id.recycler_goods));
         assertTrue(shown, shown.contains("茶杯") && shown.contains("蓝 - S,蓝 - M") && shown.contains("12"));
+
+        // A picker recreated with its screen, as on rotation, shows the same values.
+        org.robolectric.android.controller.ActivityController<GoodsDetailActivity> turned =
+                org.robolectric.Robolectric.buildActivity(GoodsDetailActivity.class).setup();
+        addSpec(turned.get(), "颜色", "红\n蓝");
+        click(priceRow(turned.get(), 0), R.id.spec_holder);
+        turned.recreate();
+        idle();
+        View picker = turned.get().getFragmentManager().findFragmentByTag("specPickerDialog").getView();
+        assertEquals(2, ((ViewGroup) picker.findViewById(R.id.tagview)).getChildCount());
     }
 
     @Test

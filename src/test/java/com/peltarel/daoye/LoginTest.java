@@ -77,13 +77,21 @@ public class LoginTest {
 
     @Test
     public void wrongCodeIsRefused() throws Exception {
-        LoginActivity login = loginFromMenu().get();
+        ActivityController<LoginActivity> controller = loginFromMenu();
+        LoginActivity login = controller.get();
         requestCode(login, "13912345679");
         type(login, R.id.et_verify_code, "000000".equals(server().smsCodeFor("13912345679")) ? "111111" : "000000");
         login.onVerifyCodeClicked(null);
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertNull(loggedIn());
+
+        // Leaving for the SMS app and coming back lets the countdown run out.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        android.widget.Button send = (android.widget.Button) login.findViewById(R.id.btn_send_code);
+        assertTrue(send.isEnabled());
+        assertEquals("发送验证码", send.getText().toString());
     }
 
     @Test

@@ -186,6 +186,19 @@ public class PackagesTest {
         orders.getChildAt(0).performClick();
         assertEquals(116, shadowOf(picker).getResultCode());
         assertEquals("圆通", Order.loadById(picker, shadowOf(picker).getResultIntent().getIntExtra("orderId", 0)).getMemo());
+
+        // After a rotation the restored list still searches and picks.
+        org.robolectric.android.controller.ActivityController<OrderPickerActivity> turned =
+                org.robolectric.Robolectric.buildActivity(OrderPickerActivity.class).setup().recreate();
+        idle();
+        search = (SearchView) MenuItemCompat.getActionView(clickMenu(turned.get(), R.id.action_search).findItem(R.id.action_search));
+        search.setIconified(false);
+        search.setQuery("顺", false);
+        idle();
+        orders = (RecyclerView) turned.get().findViewById(R.id.recycler_orders);
+        assertEquals(1, orders.getAdapter().getItemCount());
+        orders.getChildAt(0).performClick();
+        assertEquals(116, shadowOf(turned.get()).getResultCode());
     }
 
     @Test

@@ -90,6 +90,11 @@ public class PricingTest {
         assertEquals(530, goods.getPurchasePrice(), 0.001);
         assertEquals("美元", goods.getCurrencyName());
         assertEquals(20, goods.getOriginalDiscount(), 0.001);
+
+        addCurrency("日元", ".");
+        Currency yen = Currency.loadAll(editor).get(Currency.loadAll(editor).size() - 1);
+        assertEquals("日元", yen.getName());
+        assertEquals(0, yen.getRate(), 0.001);
     }
 
     @Test

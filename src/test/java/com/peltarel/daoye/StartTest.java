@@ -48,6 +48,14 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(AppHelper.getFirstRunTime(context));
 
+        // Leaving the splash and coming back before it is done still opens the main screen once.
+        org.robolectric.android.controller.ActivityController<SplashActivity> left =
+                Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().restart().start().resume();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(left.get()).getNextStartedActivity());
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());

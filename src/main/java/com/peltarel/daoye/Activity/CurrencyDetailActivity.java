@@ -60,8 +60,8 @@ public class CurrencyDetailActivity extends BaseActivity2 {
                 currency = new Currency(this);
 
             currency.setName(name);
-            // parseDouble throws on text that is not a number; only emptiness is checked above.
-            currency.setRate(Double.parseDouble(rate));
+            // Text that is not a number, such as a lone ".", is read as 0.
+            currency.setRate(AppHelper.parseNumber(rate));
 
             currency.save();
             // 102 tells the list to reload.

@@ -26,7 +26,8 @@ import me.kaede.tagview.Utils;
 
 /**
  * Multi-select picker for spec values. setAllValues and setSelectedValues must be called before
- * the view is created, since populateTags reads both lists without null checks.
+ * the view is first created, since populateTags reads both lists without null checks; a recreated
+ * dialog takes them back from its saved state.
  */
 public class GoodsSpecPickerDialog extends DialogFragment {
     private SpecPickerListener listener;
@@ -151,6 +152,19 @@ public class GoodsSpecPickerDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogTheme);
+        if (savedInstanceState != null) {
+            allValues = savedInstanceState.getStringArrayList("allValues");
+            selectedValues = savedInstanceState.getStringArrayList("selectedValues");
+            selectedIndex = savedInstanceState.getInt("selectedIndex");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("allValues", allValues);
+        outState.putStringArrayList("selectedValues", selectedValues);
+        outState.putInt("selectedIndex", selectedIndex);
     }
 
     @Override
@@ -171,6 +185,7 @@ public class GoodsSpecPickerDialog extends DialogFragment {
         saveButton = (TextView) rootView.findViewById(R.id.tv_save);
 
         populateTags();
+        updateSelectAllLabel();
 
         rootView.findViewById(R.id.mask_area).setOnClickListener(new CancelClickListener());
         selectAllButton.setOnClickListener(new SelectAllClickListener());

@@ -185,7 +185,8 @@ public class LoginActivity extends BaseActivity2 {
                                 showMessage(response.getString("error"));
                             }
                         } catch (Exception e) {
-                            Log.d("==>", e.getMessage());
+                            Log.d("==>", String.valueOf(e.getMessage()));
+                            showMessage("登录失败：400服务器错误");
                         }
                     }
                 });
@@ -364,8 +365,8 @@ public class LoginActivity extends BaseActivity2 {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
@@ -463,7 +464,26 @@ public class LoginActivity extends BaseActivity2 {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    showMessage("登录失败：400服务器错误");
                                 }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                                  Throwable throwable) {
+                                showMessage("服务器接口异常，请稍后再试，或者加我微信跟我说一声:example-helpdesk");
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                                                  JSONArray errorResponse) {
+                                showMessage("服务器接口异常，请稍后再试，或者加我微信跟我说一声:example-helpdesk");
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                                                  JSONObject errorResponse) {
+                                showMessage("服务器接口异常，请稍后再试，或者加我微信跟我说一声:example-helpdesk");
                             }
                         });
                     } catch (Exception e) {

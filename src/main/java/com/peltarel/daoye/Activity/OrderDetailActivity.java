@@ -776,6 +776,7 @@ public class OrderDetailActivity extends BaseActivity2
                         Asset asset = new Asset(this, files.get(0));
                         goodsItemDialog.onImageSelected(asset);
                     } catch (IOException e) {
+                        showMessage("图片读取失败");
                     }
                 }
             }

@@ -193,8 +193,10 @@ public class OrderListFragment extends OrderListBase
     @Override
     public boolean onQueryChange(String keywords) {
         // Calls applyFilter directly on the calling thread; the task is never executed, so
-        // doInBackground does not run here.
-        new FilterTask().applyFilter(keywords);
+        // doInBackground does not run here. As in onSearchClosed, the adapter may not exist yet.
+        if (adapter != null) {
+            new FilterTask().applyFilter(keywords);
+        }
         return false;
     }
 

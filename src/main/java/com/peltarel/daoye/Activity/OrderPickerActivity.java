@@ -47,7 +47,9 @@ public class OrderPickerActivity extends BaseActivity {
         setContentView(R.layout.activity_order_picker);
         setToolbarTitle("选择订单");
 
-        pickerFragment = new OrderListFragment();
+        // A recreated activity gets the fragment that the fragment manager restored.
+        pickerFragment = null == savedInstanceState ? new OrderListFragment()
+                : (OrderListFragment) getFragmentManager().findFragmentById(R.id.fragment_container);
         pickerFragment.setClickListener(pickedHandler);
         if (null == savedInstanceState) {
             getFragmentManager()

@@ -131,6 +131,7 @@ public class ProfileSettingActivity extends BaseActivity {
                             BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                             // Only the first line of the response body is parsed as JSON.
                             String jsonString = br.readLine();
+                            br.close();
                             JSONObject jsonResp = new JSONObject(jsonString);
                             if (AppHelper.isNullOrEmpty(jsonResp.getString("error"))) {
 

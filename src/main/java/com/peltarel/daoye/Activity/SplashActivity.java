@@ -24,6 +24,7 @@ import java.util.Set;
 public class SplashActivity extends AppCompatActivity implements DatabaseHelper.MigrationListener {
 
     long startTime;
+    private boolean migrationStarted;
 
     @Override
     public void onProgress(String fileName, String progress) {
@@ -104,14 +105,16 @@ public class SplashActivity extends AppCompatActivity implements DatabaseHelper.
     protected void onStart() {
         super.onStart();
 
-        // Runs on every onStart, so returning to this activity repeats SDK setup and starts
-        // another migration thread.
+        // Runs on every onStart, so returning to this activity repeats SDK setup; the migration
+        // thread is started only once.
         ShareSDK.initSDK(this);
         IWXAPI api = WXAPIFactory.createWXAPI(this.getApplicationContext(), null);
         api.registerApp("YOUR_WECHAT_APP_ID");
 
         com.e.a.b_2.a(this, com.e.a.b_2.a_2.E_UM_NORMAL);
 
+        if (migrationStarted) return;
+        migrationStarted = true;
         // Migration runs on its own thread and reports back through onComplete, which then leaves
         // the splash.
         new Thread(new Runnable() {
