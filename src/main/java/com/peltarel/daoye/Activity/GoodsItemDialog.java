@@ -287,7 +287,7 @@ public class GoodsItemDialog extends DialogFragment {
      */
     public void onImageSelected(Asset asset) {
         if (asset != null) {
-            goodsItem.setOrder(asset);
+            goodsItem.setGoodsCover(asset);
             loadCoverImage(asset.getFilePath());
         }
     }
@@ -333,7 +333,7 @@ public class GoodsItemDialog extends DialogFragment {
             listener = (GoodsItemDialogListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement GoodsItemDialogListener");
         }
     }
 
@@ -406,17 +406,17 @@ public class GoodsItemDialog extends DialogFragment {
                 break;
         }
 
-        Bitmap scanBM = BitmapFactory.decodeResource(getResources(), R.drawable.ic_mode_edit_white);
-        AppHelper.showFilteredBitmap(scanBM, editButton, getResources().getColor(R.color.txtComment));
+        Bitmap editBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_mode_edit_white);
+        AppHelper.showFilteredBitmap(editBitmap, editButton, getResources().getColor(R.color.txtComment));
 
         // The cover comes from the item's own asset first, then the product's first asset, then a
         // placeholder. If both are null the image view is left as inflated.
         product = goodsItem.getGoods();
         productDetail = Goods.queryById(getActivity(), product.getId());
-        Asset order = goodsItem.getOrder();
+        Asset cover = goodsItem.getGoodsCover();
 
-        if (order != null) {
-            loadCoverImage(order.getFilePath());
+        if (cover != null) {
+            loadCoverImage(cover.getFilePath());
         } else if (productDetail != null) {
             String url = productDetail.getFirstAssetUrl();
             if (url != null) {

@@ -184,7 +184,7 @@ public class OrderItemAdapter extends RecyclerView.Adapter {
             String coverPath = null;
             // The cover from the item's own asset comes first; the first asset of the locally
             // stored goods is used only when that is missing.
-            Asset asset = item.getOrder();
+            Asset asset = item.getGoodsCover();
             if(asset != null) {
                 coverPath = asset.getFilePath();
             } else if (localGoods != null) {

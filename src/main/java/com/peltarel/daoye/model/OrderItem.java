@@ -19,7 +19,7 @@ public class OrderItem extends BaseDataAccess {
     private Goods goods;
     
     private int orderId;
-    private Asset order;
+    private Asset goodsCover;
     private int quantity;
 
     private String specSelected1;
@@ -246,20 +246,20 @@ public class OrderItem extends BaseDataAccess {
      * Loads the asset once, by goodsCoverAssetId, and caches it. An id of 0 or less leaves the
      * result null on every call.
      */
-    public Asset getOrder() {
-        if (order == null && goodsCoverAssetId > 0) {
-            order = Asset.findById(context, goodsCoverAssetId);
+    public Asset getGoodsCover() {
+        if (goodsCover == null && goodsCoverAssetId > 0) {
+            goodsCover = Asset.findById(context, goodsCoverAssetId);
         }
-        return order;
+        return goodsCover;
     }
 
     /**
      * Also overwrites goodsCoverAssetId, so save writes this asset's id to GOODS_COVER. Passing
      * null throws.
      */
-    public void setOrder(Asset order) {
-        this.order = order;
-        goodsCoverAssetId = order.getAssetId();
+    public void setGoodsCover(Asset goodsCover) {
+        this.goodsCover = goodsCover;
+        goodsCoverAssetId = goodsCover.getAssetId();
     }
 
     /**
