@@ -29,7 +29,7 @@ public class PatternLockTest {
 
     @org.junit.Before
     public void unlockScreenNotShowing() {
-        UnlockActivity.unlocked = false;
+        UnlockActivity.showing = false;
     }
 
     /** Joins the dots (1 to 9, row by row) with one touch, as a finger would. */

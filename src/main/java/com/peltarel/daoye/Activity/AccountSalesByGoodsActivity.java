@@ -55,7 +55,7 @@ public class AccountSalesByGoodsActivity extends BaseActivity {
         if (accountSales != null) {
             for (int i = 0; i < accountSales.size(); i++) {
                 OrderItem item = accountSales.get(i);
-                if (item.getHasShipped() == false) {
+                if (!item.getHasShipped()) {
                     // Quantities are summed, not items counted: two unshipped items of 3 and 2
                     // show 5.
                     unshipped += item.getQuantity();
@@ -69,9 +69,9 @@ public class AccountSalesByGoodsActivity extends BaseActivity {
         String coverUrl = null;
         // The goods is queried again rather than reusing the field loaded in onCreate, so a cover
         // changed elsewhere is picked up.
-        Goods goods1 = Goods.queryById(this, goods.getId());
-        if (goods1 != null) {
-            coverUrl = goods1.getFirstAssetUrl();
+        Goods currentGoods = Goods.queryById(this, goods.getId());
+        if (currentGoods != null) {
+            coverUrl = currentGoods.getFirstAssetUrl();
         }
         if (coverUrl != null) {
             float density = AppHelper.getScreenDensity(this);

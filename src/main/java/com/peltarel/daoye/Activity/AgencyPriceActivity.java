@@ -60,9 +60,9 @@ public class AgencyPriceActivity extends BaseActivity2 {
         // Result 105 is handled as a calculator price; any other code is passed to the base class,
         // so data is only read here.
         if (resultCode == 105) {
-            double retrivePrice = data.getDoubleExtra("price", 0);
+            double returnedPrice = data.getDoubleExtra("price", 0);
 
-            String priceStr = AppHelper.formatDecimal(retrivePrice, 2);
+            String priceStr = AppHelper.formatDecimal(returnedPrice, 2);
             int position = data.getIntExtra("position", 0);
             // A position outside 0..5 matches no case and the returned price is dropped.
             switch (position) {
@@ -205,9 +205,8 @@ public class AgencyPriceActivity extends BaseActivity2 {
      * treated alike.
      */
     @Override
-    public void onSaveClicked(final MenuItem findItem) {
-        String priceStr1 = priceEdit1.getText().toString();
-        agencyPrice1 = AppHelper.parseNumber(priceStr1);
+    public void onSaveClicked(final MenuItem item) {
+        agencyPrice1 = AppHelper.parseNumber(priceEdit1.getText().toString());
         agencyPrice2 = AppHelper.parseNumber(priceEdit2.getText().toString());
         agencyPrice3 = AppHelper.parseNumber(priceEdit3.getText().toString());
         agencyPrice4 = AppHelper.parseNumber(priceEdit4.getText().toString());

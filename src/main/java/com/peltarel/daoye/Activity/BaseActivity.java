@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
         if (startedCount++ == 0 && inBackground) {
             inBackground = false;
             long idle = new Date().getTime() - AppHelper.getLastActiveTime(this).getTime();
-            if (AppHelper.getPatternLock(this) != null && !UnlockActivity.unlocked
+            if (AppHelper.getPatternLock(this) != null && !UnlockActivity.showing
                     && (!AppHelper.isPatternLockDelayEnabled(this) || idle > LOCK_DELAY_MILLIS)) {
                 startActivity(new Intent(this, UnlockActivity.class));
             }
@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         // Leaving for the unlock screen is not leaving the app.
-        if (--startedCount == 0 && !UnlockActivity.unlocked) {
+        if (--startedCount == 0 && !UnlockActivity.showing) {
             inBackground = true;
         }
     }

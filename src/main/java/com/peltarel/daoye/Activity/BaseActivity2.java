@@ -15,6 +15,7 @@ import com.peltarel.daoye.Utility.ItemDragCallback;
 import com.peltarel.daoye.Utility.ItemMoveListener;
 import com.peltarel.daoye.adapter.GalleryAdapter;
 import com.peltarel.daoye.model.Asset;
+import com.wq.photo.widget.PickConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,9 +27,6 @@ import java.util.Collections;
  * reordered by dragging).
  */
 public class BaseActivity2 extends BaseActivity implements GalleryAdapter.GalleryActionListener {
-
-    /** Request code of the photo picker. */
-    public static final int PICK_PHOTOS_REQUEST = 10607;
 
     protected ArrayList<Asset> assets = new ArrayList<>();
     private RecyclerView picsView;
@@ -125,7 +123,7 @@ public class BaseActivity2 extends BaseActivity implements GalleryAdapter.Galler
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_PHOTOS_REQUEST && resultCode == RESULT_OK && picsView != null) {
+        if (requestCode == PickConfig.PICK_REQUEST_CODE && resultCode == RESULT_OK && picsView != null) {
             try {
                 for (String path : data.getStringArrayListExtra("data")) {
                     assets.add(new Asset(this, path));

@@ -155,10 +155,10 @@ public class CostCalcActivity extends BaseActivity2 {
      * "530.00".
      */
     public void onRoundedClicked(View v) {
-        String pFeeStr = costPriceEdit.getText().toString();
+        String costPriceText = costPriceEdit.getText().toString();
 
-        if (!AppHelper.isNullOrEmpty(pFeeStr)) {
-            costPrice = (int) Math.round(AppHelper.parseNumber(pFeeStr));
+        if (!AppHelper.isNullOrEmpty(costPriceText)) {
+            costPrice = (int) Math.round(AppHelper.parseNumber(costPriceText));
             costPriceEdit.setText(AppHelper.formatDecimal(costPrice, 2));
         }
     }
@@ -168,16 +168,16 @@ public class CostCalcActivity extends BaseActivity2 {
      * computed one. Result code 104.
      */
     @Override
-    public void onSaveClicked(final MenuItem findItem) {
-        String pFeeStr = costPriceEdit.getText().toString();
+    public void onSaveClicked(final MenuItem item) {
+        String costPriceText = costPriceEdit.getText().toString();
 
-        if (AppHelper.isNullOrEmpty(pFeeStr)) {
+        if (AppHelper.isNullOrEmpty(costPriceText)) {
             Toast.makeText(getApplicationContext(), "进货价格不能为空", Toast.LENGTH_SHORT).show();
         } else {
             originalPrice = AppHelper.parseNumber(originalPriceEdit.getText().toString());
             discount = AppHelper.parseNumber(discountEdit.getText().toString());
             fee = AppHelper.parseNumber(feeEdit.getText().toString());
-            costPrice = AppHelper.parseNumber(pFeeStr);
+            costPrice = AppHelper.parseNumber(costPriceText);
 
             Intent intent = new Intent();
             intent.putExtra("currencyId", currency.getId());
@@ -210,13 +210,11 @@ public class CostCalcActivity extends BaseActivity2 {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1,
-                                      int paramInt2, int paramInt3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-                                  int paramInt3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The listener is removed for the duration of the refresh so the view updates in it
             // cannot fire this watcher again and recurse.
             this.editText.removeTextChangedListener(this);

@@ -30,9 +30,8 @@ public class CurrencyDetailActivity extends BaseActivity2 {
 
         // An unknown id leaves currency null, so saving creates a new record instead.
         if (currencyId > 0) {
-            Currency loadedCurrency = Currency.loadById(this, currencyId);
-            if (loadedCurrency != null) {
-                currency = loadedCurrency;
+            currency = Currency.loadById(this, currencyId);
+            if (currency != null) {
                 nameEdit.setText(currency.getName());
                 rateEdit.setText(AppHelper.formatDecimal(currency.getRate(), 6));
             }
@@ -47,7 +46,7 @@ public class CurrencyDetailActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onSaveClicked(final MenuItem findItem) {
+    public void onSaveClicked(final MenuItem item) {
         String name = nameEdit.getText().toString();
         String rate = rateEdit.getText().toString();
 

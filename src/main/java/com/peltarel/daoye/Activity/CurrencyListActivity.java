@@ -145,7 +145,7 @@ public class CurrencyListActivity extends BaseActivity {
             menu.findItem(R.id.action_close).setOnMenuItemClickListener(
                     new MenuItem.OnMenuItemClickListener() {
                         @Override
-                        public boolean onMenuItemClick(final MenuItem findItem) {
+                        public boolean onMenuItemClick(final MenuItem item) {
                             if (currencyChanged) {
                                 setResult(102);
                             }

@@ -68,7 +68,7 @@ public class CustomerDetailActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onSaveClicked(final MenuItem findItem) {
+    public void onSaveClicked(final MenuItem item) {
         String name = nameEdit.getText().toString();
 
         if (AppHelper.isNullOrEmpty(name)) {

@@ -36,6 +36,8 @@ import com.peltarel.daoye.widget.ContextMenuRecyclerView;
 import com.peltarel.daoye.widget.SpaceItemDecoration;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -292,9 +294,9 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
 
     @Override
     public void onPriceCalc(int position) {
-        SkuPrice costPrice = getPriceGroups().get(position);
+        SkuPrice price = getPriceGroups().get(position);
         Intent intent = new Intent(this, PriceCalcActivity.class);
-        intent.putExtra("costPrice", costPrice.getPurchasePrice());
+        intent.putExtra("costPrice", price.getPurchasePrice());
         intent.putExtra("position", position);
         startActivityForResult(intent, 203);
     }
@@ -476,7 +478,6 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             refreshSpecList();
             refreshPriceList();
         }else if (resultCode == 121) {
-            double newPrice = data.getDoubleExtra("price", 0);
             int position = data.getIntExtra("position", 0);
             SkuPrice price = getPriceGroups().get(position);
             price.setAgencyPrice(data.getDoubleExtra("agenctPrice", 0));
@@ -634,8 +635,8 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
             }
         });
 
-        MenuItem accsSales = menu.findItem(R.id.action_show_account_sales);
-        accsSales.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem accountSalesItem = menu.findItem(R.id.action_show_account_sales);
+        accountSalesItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 openAccountSales();
@@ -683,7 +684,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
                         // Each file is copied into the system gallery, then a media scan is
                         // broadcast so it shows up at once. An exception on any file stops the
                         // loop and shows the error.
-                        MediaStore.Images.Media.insertImage(GoodsDetailActivity.this.getContentResolver(), file.getAbsolutePath(), org.apache.commons.io.FilenameUtils.getName(path), null);
+                        MediaStore.Images.Media.insertImage(GoodsDetailActivity.this.getContentResolver(), file.getAbsolutePath(), FilenameUtils.getName(path), null);
                         paths[index] = path;
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
@@ -707,7 +708,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
                                                     // non-empty, so an empty clipboard entry is never
                                                     // written.
                                                     if (goods != null && !AppHelper.isNullOrEmpty(goods.getProductDesc())) {
-                                                        AppHelper.copyToClipboard(GoodsDetailActivity.this, "微信助手", goods.getProductDesc().toString());
+                                                        AppHelper.copyToClipboard(GoodsDetailActivity.this, "微信助手", goods.getProductDesc());
                                                     }
 
                                                     // 跳转到微信

@@ -379,7 +379,6 @@ public class GoodsListFragment extends BaseFragment {
                 // selectedL1Index is non-negative, so this lookup assumes a first level is set.
                 GoodsCategory selectedL1 = GoodsCategory.queryAll(getActivity()).get(selectedL1Index);
                 ArrayList<GoodsCategory> l2Categories = GoodsCategory.queryByParent(getActivity(), selectedL1.getId());
-                GoodsCategory l2 = l2Categories.get(selectedL2Index);
                 filterL2Text.setText(l2Categories.get(which).getCategoryName());
                 filterL2Text.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
             } else {

@@ -143,7 +143,7 @@ public class GoodsSpecPickerDialog extends DialogFragment {
         super.onAttach(activity);
         if (!(activity instanceof SpecPickerListener)) {
             throw new RuntimeException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement SpecPickerListener");
         }
         listener = (SpecPickerListener) activity;
     }

@@ -61,22 +61,22 @@ public class LoginActivity extends BaseActivity2 {
     /**
      * 客户端登录成功后，即通过第三方的账号信息登录信息登录本应用
      */
-    private void loginWithThirdParty(final User first_user) {
+    private void loginWithThirdParty(final User platformUser) {
         try {
             showProgress("正在登录...");
-            final String hash_data = String.format("%s|%s|YOUR_HASH_SALT", first_user.getPlatform(),
-                    first_user.getPlatformId());
-            final String hash_token = AppHelper.md5(hash_data);
+            final String hashData = String.format("%s|%s|YOUR_HASH_SALT", platformUser.getPlatform(),
+                    platformUser.getPlatformId());
+            final String hashToken = AppHelper.md5(hashData);
             ApiClient client = new ApiClient();
             RequestParams params = new RequestParams();
-            params.put("nickname", first_user.getNickname());
-            params.put("avatar_url", first_user.getAvatarUrlOrDefault());
-            params.put("platform", first_user.getPlatform());
-            params.put("platform_id", first_user.getPlatformId());
-            params.put("platform_token", first_user.getPlatformToken() != null ? first_user.getPlatformToken() : "");
-            params.put("platform_secret", first_user.getPlatformSecret() != null ? first_user.getPlatformSecret() : "");
-            params.put("platform_expired", first_user.getPlatformExpired().getTime() / 1000);
-            params.put("hash_token", hash_token);
+            params.put("nickname", platformUser.getNickname());
+            params.put("avatar_url", platformUser.getAvatarUrlOrDefault());
+            params.put("platform", platformUser.getPlatform());
+            params.put("platform_id", platformUser.getPlatformId());
+            params.put("platform_token", platformUser.getPlatformToken() != null ? platformUser.getPlatformToken() : "");
+            params.put("platform_secret", platformUser.getPlatformSecret() != null ? platformUser.getPlatformSecret() : "");
+            params.put("platform_expired", platformUser.getPlatformExpired().getTime() / 1000);
+            params.put("hash_token", hashToken);
 
             if (AppHelper.getFirstRunTime(this) != null) {
                 params.put("first_run", AppHelper.getFirstRunTime(this).getTime() / 1000);
@@ -117,8 +117,8 @@ public class LoginActivity extends BaseActivity2 {
                     Log.d("bind", response.toString());
                     try {
                         if (AppHelper.isNullOrEmpty(response.getString("error"))) {
-                            User.fillFromJson(first_user, response);
-                            first_user.save();
+                            User.fillFromJson(platformUser, response);
+                            platformUser.save();
                             finishWithSuccess();
                         } else {
                             showMessage(response.getString("error"));
@@ -172,15 +172,15 @@ public class LoginActivity extends BaseActivity2 {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             if (AppHelper.isNullOrEmpty(response.getString("error"))) {
-                                User first_user = new User(LoginActivity.this);
-                                first_user.setNickname(response.getJSONObject("data").getString("nickname"));
-                                first_user.setAvatarUrl(response.getJSONObject("data").getString("headimgurl"));
-                                first_user.setPlatform("weixin");
-                                first_user.setPlatformId(response.getJSONObject("data").getString("openid"));
-                                first_user.setPlatformToken(response.getJSONObject("data").getString("access_token"));
-                                first_user.setPlatformSecret(response.getJSONObject("data").getString("unionid"));
-                                first_user.setPlatformExpiredSeconds((new Date().getTime()/1000)+response.getJSONObject("data").getInt("expires_in"));
-                                loginWithThirdParty(first_user);
+                                User platformUser = new User(LoginActivity.this);
+                                platformUser.setNickname(response.getJSONObject("data").getString("nickname"));
+                                platformUser.setAvatarUrl(response.getJSONObject("data").getString("headimgurl"));
+                                platformUser.setPlatform("weixin");
+                                platformUser.setPlatformId(response.getJSONObject("data").getString("openid"));
+                                platformUser.setPlatformToken(response.getJSONObject("data").getString("access_token"));
+                                platformUser.setPlatformSecret(response.getJSONObject("data").getString("unionid"));
+                                platformUser.setPlatformExpiredSeconds((new Date().getTime()/1000)+response.getJSONObject("data").getInt("expires_in"));
+                                loginWithThirdParty(platformUser);
                             } else {
                                 showMessage(response.getString("error"));
                             }
@@ -381,16 +381,16 @@ public class LoginActivity extends BaseActivity2 {
         qq.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
-                User first_user = new User(LoginActivity.this);
+                User platformUser = new User(LoginActivity.this);
                 PlatformDb db = platform.getDb();
-                first_user.setNickname(db.getUserName());
-                first_user.setAvatarUrl(db.getUserIcon());
-                first_user.setPlatform("qq");
-                first_user.setPlatformId(db.getUserId());
-                first_user.setPlatformToken(db.getToken());
-                first_user.setPlatformSecret(db.getTokenSecret());
-                first_user.setPlatformExpiredSeconds(db.getExpiresTime()/1000);
-                loginWithThirdParty(first_user);
+                platformUser.setNickname(db.getUserName());
+                platformUser.setAvatarUrl(db.getUserIcon());
+                platformUser.setPlatform("qq");
+                platformUser.setPlatformId(db.getUserId());
+                platformUser.setPlatformToken(db.getToken());
+                platformUser.setPlatformSecret(db.getTokenSecret());
+                platformUser.setPlatformExpiredSeconds(db.getExpiresTime()/1000);
+                loginWithThirdParty(platformUser);
             }
 
             @Override
@@ -411,9 +411,9 @@ public class LoginActivity extends BaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!AppHelper.isNullOrEmpty(AppHelper.defaultText)) {
-            String code = AppHelper.defaultText;
-            AppHelper.defaultText = null;
+        if (!AppHelper.isNullOrEmpty(AppHelper.weixinAuthCode)) {
+            String code = AppHelper.weixinAuthCode;
+            AppHelper.weixinAuthCode = null;
             loginWithWeixin(code);
         }
         ((LinearLayout) findViewById(R.id.main_layout)).requestFocus();
@@ -495,21 +495,21 @@ public class LoginActivity extends BaseActivity2 {
     }
 
     public void onWeiboLoginClicked(View view) {
-        Platform qq = ShareSDK.getPlatform(this, SinaWeibo.NAME);
-        if (qq.isValid()) qq.removeAccount(true);
-        qq.setPlatformActionListener(new PlatformActionListener() {
+        Platform weibo = ShareSDK.getPlatform(this, SinaWeibo.NAME);
+        if (weibo.isValid()) weibo.removeAccount(true);
+        weibo.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
-                User first_user = new User(LoginActivity.this);
+                User platformUser = new User(LoginActivity.this);
                 PlatformDb db = platform.getDb();
-                first_user.setNickname(db.getUserName());
-                first_user.setAvatarUrl(db.getUserIcon());
-                first_user.setPlatform("weibo");
-                first_user.setPlatformId(db.getUserId());
-                first_user.setPlatformToken(db.getToken());
-                first_user.setPlatformSecret(db.getTokenSecret());
-                first_user.setPlatformExpiredSeconds(db.getExpiresTime()/1000);
-                loginWithThirdParty(first_user);
+                platformUser.setNickname(db.getUserName());
+                platformUser.setAvatarUrl(db.getUserIcon());
+                platformUser.setPlatform("weibo");
+                platformUser.setPlatformId(db.getUserId());
+                platformUser.setPlatformToken(db.getToken());
+                platformUser.setPlatformSecret(db.getTokenSecret());
+                platformUser.setPlatformExpiredSeconds(db.getExpiresTime()/1000);
+                loginWithThirdParty(platformUser);
             }
 
             @Override
@@ -523,7 +523,7 @@ public class LoginActivity extends BaseActivity2 {
                 hideProgress();
             }
         });
-        qq.showUser(null);
+        weibo.showUser(null);
     }
 
     public void onWeixinLoginClicked(View view) {

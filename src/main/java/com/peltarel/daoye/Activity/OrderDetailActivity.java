@@ -493,7 +493,7 @@ public class OrderDetailActivity extends BaseActivity2
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
         options.setCompressionQuality(80);
         options.setMaxBitmapSize(750);
-        PickConfig pickConfig = new PickConfig.Builder(this)
+        new PickConfig.Builder(this)
                 .maxPickSize(1)
                 .isneedcamera(true)
                 .spanCount(4)
@@ -574,12 +574,12 @@ public class OrderDetailActivity extends BaseActivity2
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         ArrayList<String> dates = AppHelper.getStringList(this, ApiConfig.dailyOrderLimitKey);
         dates.add(0, sdf.format(new Date()));
-        ArrayList<String> trunk = new ArrayList<>();
+        ArrayList<String> recentDates = new ArrayList<>();
         for (int i = 0; i < 10 && i < dates.size(); i++) {
-            trunk.add(dates.get(i));
+            recentDates.add(dates.get(i));
         }
 
-        AppHelper.saveStringList(this, ApiConfig.dailyOrderLimitKey, trunk);
+        AppHelper.saveStringList(this, ApiConfig.dailyOrderLimitKey, recentDates);
     }
 
     @Override
@@ -739,7 +739,6 @@ public class OrderDetailActivity extends BaseActivity2
         // results.
         if (resultCode == 108) {
             int goodsId = data.getIntExtra("goodsId", 0);
-            int assetId = data.getIntExtra("assetId", 0);
             double price = data.getDoubleExtra("price", 0.0d);
             double purchasePrice = data.getDoubleExtra("purchasePrice", 0.0d);
             Goods goods = Goods.queryById(this, goodsId);
@@ -767,7 +766,7 @@ public class OrderDetailActivity extends BaseActivity2
             }
         } else if (resultCode == 110) {
             showShipmentDialog("");
-        } else if (resultCode == RESULT_OK && requestCode == 10607) {
+        } else if (resultCode == RESULT_OK && requestCode == PickConfig.PICK_REQUEST_CODE) {
             GoodsItemDialog goodsItemDialog = (GoodsItemDialog) getFragmentManager().findFragmentByTag("goodsItemDialog");
             if (goodsItemDialog != null && goodsItemDialog.isVisible()) {
                 ArrayList<String> files = data.getStringArrayListExtra("data");

@@ -64,7 +64,7 @@ public class OrderFlagColorActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onSaveClicked(MenuItem menu) {
+    public void onSaveClicked(MenuItem item) {
         String flag1Name, flag2Name, flag3Name, flag4Name, flag5Name;
         flag1Name = flagName1Input.getText().toString();
         flag2Name = flagName2Input.getText().toString();

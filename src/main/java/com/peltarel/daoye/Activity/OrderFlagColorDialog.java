@@ -56,7 +56,7 @@ public class OrderFlagColorDialog extends DialogFragment implements View.OnClick
             listener = (FlagColorListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement FlagColorListener");
         }
     }
 

@@ -434,10 +434,10 @@ public class OrderListFragment extends OrderListBase
             // Dates are stored as yyyyMMdd strings, for example "20240105", so counting same-day
             // entries is an exact string match.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
-            ArrayList<String> dateCounts = AppHelper.getStringList(getActivity(), ApiConfig.dailyOrderLimitKey);
+            ArrayList<String> recentDates = AppHelper.getStringList(getActivity(), ApiConfig.dailyOrderLimitKey);
             String today = fmt.format(new Date());
             int todayOrderCount = 0;
-            for (String value: dateCounts) {
+            for (String value: recentDates) {
                 if (TextUtils.equals(today, value)) {
                     todayOrderCount ++;
                 }

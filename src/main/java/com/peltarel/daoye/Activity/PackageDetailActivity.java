@@ -155,8 +155,8 @@ public class PackageDetailActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_package_detail, menu);
         bindSaveMenuItem( menu, R.id.action_save);
-        MenuItem datePickerMenu = menu.findItem(R.id.action_show_goods_in_package);
-        datePickerMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem packageNoteItem = menu.findItem(R.id.action_show_goods_in_package);
+        packageNoteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 openPackageNote();
@@ -257,8 +257,8 @@ public class PackageDetailActivity
     }
 
     @Override
-    public void onSaveClicked(final MenuItem menu) {
-        super.onSaveClicked(menu);
+    public void onSaveClicked(final MenuItem item) {
+        super.onSaveClicked(item);
         if (savePackage() > 0) {
             finish();
         }
@@ -272,8 +272,8 @@ public class PackageDetailActivity
     }
 
     @Override
-    public void onShipmentSaved(String barCode, String memo) {
-        String info = String.format("[%s:%s]", barCode, memo);
+    public void onShipmentSaved(String logisticCom, String logisticNo) {
+        String info = String.format("[%s:%s]", logisticCom, logisticNo);
         StringBuilder sb = new StringBuilder(memoInput.getText());
         sb.append(info);
         String result = sb.toString();
@@ -406,11 +406,11 @@ public class PackageDetailActivity
         int dayOfMonthStart = 0;
         int dayOfMonthEnd = dateDesc.indexOf("\n");
         int monthStart = dayOfMonthEnd + 1;
-        int montheEnd = dateDesc.length();
+        int monthEnd = dateDesc.length();
         tvString.setSpan(new StyleSpan(Typeface.BOLD),
                 dayOfMonthStart, dayOfMonthEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvString.setSpan(new RelativeSizeSpan(0.6f),
-                monthStart, montheEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                monthStart, monthEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         dateView.setText(tvString, TextView.BufferType.SPANNABLE);
     }
 

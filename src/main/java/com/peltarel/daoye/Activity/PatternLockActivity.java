@@ -57,8 +57,8 @@ public class PatternLockActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    String sevedPattern=AppHelper.getPatternLock(PatternLockActivity.this);
-                    if(sevedPattern!=null && patternView.getPatternString().equals(sevedPattern)){
+                    String storedPattern=AppHelper.getPatternLock(PatternLockActivity.this);
+                    if(storedPattern!=null && patternView.getPatternString().equals(storedPattern)){
                         //无参数，解锁
                         AppHelper.savePatternLock(PatternLockActivity.this, null);
 

@@ -9,7 +9,13 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.entity.mime.content.FileBody;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import com.peltarel.daoye.R;
 import com.peltarel.daoye.Utility.ApiClient;
@@ -72,7 +78,7 @@ public class ProfileSettingActivity extends BaseActivity {
                     params.put("daoye_token", user.getDaoyeToken());
                     client.post(ApiConfig.userInfoWithTokenUrl, params, new JsonHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                             try {
                                 // An empty "error" field means success. The response updates the
@@ -106,8 +112,8 @@ public class ProfileSettingActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 10607 is the photo picker's request code, and only the first picked path is uploaded.
-        if (resultCode == RESULT_OK && requestCode == 10607) {
+        // Only the first picked path is uploaded.
+        if (resultCode == RESULT_OK && requestCode == PickConfig.PICK_REQUEST_CODE) {
             ArrayList<String> paths = intent.getStringArrayListExtra("data");
             if (paths != null && paths.size() > 0) {
                 final String imagePath = paths.get(0);
@@ -118,12 +124,12 @@ public class ProfileSettingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            cz.msebera.android.httpclient.client.HttpClient httpClient = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
-                            cz.msebera.android.httpclient.client.methods.HttpPost httpPost = new cz.msebera.android.httpclient.client.methods.HttpPost(ApiConfig.uploadAvatarUrl);
-                            cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder entityBuilder = cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder.create();
+                            HttpClient httpClient = new DefaultHttpClient();
+                            HttpPost httpPost = new HttpPost(ApiConfig.uploadAvatarUrl);
+                            MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
                             // Sends a multipart request carrying the token and the avatar file.
                             entityBuilder.addTextBody("daoye_token", User.loadCurrent(ProfileSettingActivity.this).getDaoyeToken());
-                            cz.msebera.android.httpclient.entity.mime.content.FileBody imgBody = new cz.msebera.android.httpclient.entity.mime.content.FileBody(new File(imagePath));
+                            FileBody imgBody = new FileBody(new File(imagePath));
                             entityBuilder.addPart("avatar_file", imgBody);
                             httpPost.setEntity(entityBuilder.build());
                             HttpResponse response = httpClient.execute(httpPost);

@@ -1,6 +1,5 @@
 package com.peltarel.daoye.Activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -42,7 +41,6 @@ public class ScanActivity extends BaseActivity {
                 enterBarcodeMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        Intent resultData = new Intent();
                         // Result code 110 tells the caller the user chose to type the barcode.
                         setResult(110);
                         finish();

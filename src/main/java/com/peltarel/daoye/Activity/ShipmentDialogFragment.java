@@ -67,7 +67,7 @@ public class ShipmentDialogFragment extends DialogFragment
             saveCallback = (OnShipmentSaveListener) activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement OnShipmentSaveListener");
         }
     }
 

@@ -49,10 +49,10 @@ public class StatFragment extends OrderListBase
     private double maxIncoming;
     private double maxProfit;
 
-    private OrderSummary currentStat;
-    private OrderSummary previousStat;
-    private OrderSummary thirdStat;
-    private OrderSummary fourthStat;
+    private OrderSummary thisMonthStat;
+    private OrderSummary previousMonthStat;
+    private OrderSummary thisYearStat;
+    private OrderSummary previousYearStat;
 
 
     private void bindSummary(OrderSummary summary) {
@@ -68,23 +68,23 @@ public class StatFragment extends OrderListBase
         // periodIndex follows the tab order set in onCreateView: 0 this month, 1 last month, 2
         // this year, 3 last year.
         if (periodIndex == 0) {
-            currentStat = OrderSummary.summaryThisMonth(getActivity());
-            bindSummary(currentStat);
+            thisMonthStat = OrderSummary.summaryThisMonth(getActivity());
+            bindSummary(thisMonthStat);
             items = OrderSummary.listDaysOfMonth(getActivity());
         }
         else if (periodIndex == 1) {
-            previousStat = OrderSummary.summaryPreviousMonth(getActivity());
-            bindSummary(previousStat);
+            previousMonthStat = OrderSummary.summaryPreviousMonth(getActivity());
+            bindSummary(previousMonthStat);
             items = OrderSummary.listDaysOfPreviousMonth(getActivity());
         }
         else if (periodIndex == 2){
-            thirdStat = OrderSummary.summaryThisYear(getActivity());
-            bindSummary(thirdStat);
+            thisYearStat = OrderSummary.summaryThisYear(getActivity());
+            bindSummary(thisYearStat);
             items = OrderSummary.listMonthsOfYear(getActivity());
         }
         else {
-            fourthStat = OrderSummary.summaryPreviousYear(getActivity());
-            bindSummary(fourthStat);
+            previousYearStat = OrderSummary.summaryPreviousYear(getActivity());
+            bindSummary(previousYearStat);
             items = OrderSummary.listMonthsOfPreviousYear(getActivity());
         }
 

@@ -29,7 +29,7 @@ public class UnlockActivity extends AppCompatActivity {
     /**
      * Static flag, true only while this screen is resumed.
      */
-    public static boolean unlocked = false;
+    public static boolean showing = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,12 +68,12 @@ public class UnlockActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unlocked = false;
+        showing = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        unlocked = true;
+        showing = true;
     }
 }

@@ -55,7 +55,7 @@ public class AppHelper {
     private static String lastActiveTimeKey = "LAST_ACTIVE_TIME_KEY";
 
     public static boolean enabled = true;
-    public static String defaultText = "";
+    public static String weixinAuthCode = "";
 
     public static float getScreenDensity(Context context){
         return context.getResources().getDisplayMetrics().density;

@@ -11,7 +11,7 @@ import com.tencent.mm.sdk.openapi.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * WeChat's answer to a sign-in: the code is left in AppHelper.defaultText, where the login screen
+ * WeChat's answer to a sign-in: the code is left in AppHelper.weixinAuthCode, where the login screen
  * reads it when it comes back.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -30,7 +30,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ERR_OK) {
-            AppHelper.defaultText = ((SendAuth.Resp) resp).code;
+            AppHelper.weixinAuthCode = ((SendAuth.Resp) resp).code;
         }
     }
 }
