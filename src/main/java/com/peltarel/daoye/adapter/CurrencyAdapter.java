@@ -98,9 +98,9 @@ public class CurrencyAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setCurrencies(ArrayList<Currency> curcys)
+    public void setCurrencies(ArrayList<Currency> currencies)
     {
-        currencies = curcys;
+        this.currencies = currencies;
     }
 
     @Override
@@ -112,7 +112,6 @@ public class CurrencyAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CurrencyHolder itemHolder = (CurrencyHolder)holder;
-        bindItem(itemHolder, position);
+        bindItem((CurrencyHolder) holder, position);
     }
 }

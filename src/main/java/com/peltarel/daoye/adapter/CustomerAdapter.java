@@ -158,12 +158,12 @@ public class CustomerAdapter extends RecyclerView.Adapter implements Filterable 
         }
     }
 
-    public void setCustomers(ArrayList<Customer> custs)
+    public void setCustomers(ArrayList<Customer> customers)
     {
-        customers = custs;
+        this.customers = customers;
         // Both fields start as the same list, so the filter is cleared on each new set of
         // customers.
-        filteredCustomers = custs;
+        filteredCustomers = customers;
     }
 
     @Override
@@ -179,7 +179,6 @@ public class CustomerAdapter extends RecyclerView.Adapter implements Filterable 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CustomerHolder itemHolder = (CustomerHolder)holder;
-        bindItem(itemHolder, position);
+        bindItem((CustomerHolder) holder, position);
     }
 }

@@ -140,7 +140,6 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FilterHolder itemHolder = (FilterHolder)holder;
-        bindItem(itemHolder, position);
+        bindItem((FilterHolder) holder, position);
     }
 }

@@ -106,14 +106,13 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     /**
      * Only the asset paths are kept; later changes to the assets are not seen.
      */
-    public GalleryAdapter(ArrayList<Asset> asts, Activity act)
+    public GalleryAdapter(ArrayList<Asset> assets, Activity activity)
     {
-        ArrayList<String> p = new ArrayList<>(asts.size());
-        for (int i=0; i<asts.size(); ++i){
-            p.add(asts.get(i).getFilePath());
+        paths = new ArrayList<>(assets.size());
+        for (int i=0; i<assets.size(); ++i){
+            paths.add(assets.get(i).getFilePath());
         }
-        paths = p;
-        activity = act;
+        this.activity = activity;
     }
 
     @Override
@@ -123,8 +122,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        GalleryHolder itemHolder = (GalleryHolder)holder;
-        bindItem(itemHolder, position);
+        bindItem((GalleryHolder) holder, position);
     }
 
     public GalleryHolder createHolder(ViewGroup parent, int viewType) {

@@ -179,11 +179,11 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             goodsViewHolder.nameView.setText(goods.getProductName());
             goodsViewHolder.costView.setText(String.format("进价:%s", AppHelper.formatDecimal(goods.getPurchasePrice(), 2)));
             goodsViewHolder.priceView.setText(AppHelper.formatDecimal(goods.getPrice(), 2));
-            String asset = goods.getFirstAssetUrl();
-            if (asset != null) {
+            String coverUrl = goods.getFirstAssetUrl();
+            if (coverUrl != null) {
                 // Cover decoded at 80 dp; on a density 3.0 screen that is 240 px square.
                 int coverSize = (int) (80 * AppHelper.getScreenDensity(goodsViewHolder.itemView.getContext()));
-                Bitmap bitmap = AppHelper.decodeSampledBitmap(asset, coverSize, coverSize);
+                Bitmap bitmap = AppHelper.decodeSampledBitmap(coverUrl, coverSize, coverSize);
                 goodsViewHolder.coverView.setImageBitmap(bitmap);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeResource(goodsViewHolder.itemView.getResources(), R.drawable.panda_place_holder);
@@ -202,10 +202,10 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             skuHolder.coverView.setTag(goods.getPrice());
             skuHolder.position = position;
             skuHolder.nameView.setText(goods.getProductName());
-            String asset = goods.getFirstAssetUrl();
-            if (asset != null) {
+            String coverUrl = goods.getFirstAssetUrl();
+            if (coverUrl != null) {
                 int coverSize = (int) (80 * AppHelper.getScreenDensity(skuHolder.itemView.getContext()));
-                Bitmap bitmap = AppHelper.decodeSampledBitmap(asset, coverSize, coverSize);
+                Bitmap bitmap = AppHelper.decodeSampledBitmap(coverUrl, coverSize, coverSize);
                 skuHolder.coverView.setImageBitmap(bitmap);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeResource(skuHolder.itemView.getResources(), R.drawable.panda_place_holder);
@@ -345,11 +345,11 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // full list itself is returned, not a copy.
             if (constraint == null || AppHelper.isNullOrEmpty(constraint.toString())) {
                 if (categoryIds != null) {
-                    ArrayList<Goods> goodsInCategories = GoodsAdapter.this.allGoods;
-                    int cnt = goodsInCategories.size();
+                    ArrayList<Goods> allGoods = GoodsAdapter.this.allGoods;
+                    int cnt = allGoods.size();
                     ArrayList<Goods> filterList = new ArrayList<Goods>(cnt);
                     for (int i = 0; i < cnt; i++) {
-                        Goods goods = goodsInCategories.get(i);
+                        Goods goods = allGoods.get(i);
                         if (matchesCategory(goods)) {
                             filterList.add(goods);
                         }
@@ -361,12 +361,12 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     results.count = GoodsAdapter.this.allGoods.size();
                 }
             } else {
-                ArrayList<Goods> goodsInCategories = GoodsAdapter.this.allGoods;
+                ArrayList<Goods> allGoods = GoodsAdapter.this.allGoods;
                 String filterString = constraint.toString().toLowerCase();
-                int cnt = goodsInCategories.size();
+                int cnt = allGoods.size();
                 ArrayList<Goods> filterList = new ArrayList<Goods>(cnt);
                 for (int i = 0; i < cnt; i++) {
-                    Goods goods = goodsInCategories.get(i);
+                    Goods goods = allGoods.get(i);
 
                     if (!matchesCategory(goods)) {
                         continue;

@@ -21,17 +21,16 @@ public class GoodsAdapter2 extends RecyclerView.Adapter<GoodsAdapter2.GoodsViewH
     private ArrayList<OrderItem> items;
 
     @Override
-    public GoodsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GoodsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_stat_goods, viewGroup, false);
-        GoodsViewHolder vh = new GoodsViewHolder(v);
-        return vh;
+        return new GoodsViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(GoodsViewHolder viewHolder, int i) {
-        if(i < this.getItemCount()) {
-            OrderItem item = this.items.get(i);
+    public void onBindViewHolder(GoodsViewHolder viewHolder, int position) {
+        if(position < this.getItemCount()) {
+            OrderItem item = this.items.get(position);
             viewHolder.nameText.setText(item.getGoods().getProductName());
             viewHolder.quantityText.setText(String.format("x %d", item.getQuantity()));
 

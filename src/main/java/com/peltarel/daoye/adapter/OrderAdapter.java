@@ -49,7 +49,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
      */
     private OrderFilter allFilter = new OrderFilter(false);
     private OrderFilter activeFilter = new OrderFilter(true);
-    private ArrayList<Pair<String, Integer>> statusColors = null;
+    private ArrayList<Pair<String, Integer>> flagColors = null;
     private Context context;
 
     /**
@@ -171,7 +171,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
 
     public OrderAdapter(Context context) {
         this.context = context;
-        statusColors = AppHelper.getColorOptions(context);
+        flagColors = AppHelper.getColorOptions(context);
     }
 
     public OrderViewHolder createOrderViewHolder(ViewGroup parent, int viewType) {
@@ -263,8 +263,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             }
             // A flag index with no configured color leaves the icon color as it was, and a
             // recycled holder may still show the previous order's color.
-            if(order.getFlagIndex() < statusColors.size()) {
-                holder.flagIcon.setBackgroundColor(statusColors.get(order.getFlagIndex()).second);
+            if(order.getFlagIndex() < flagColors.size()) {
+                holder.flagIcon.setBackgroundColor(flagColors.get(order.getFlagIndex()).second);
             }
             holder.position = position;
 
@@ -273,7 +273,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             // Rows needed for two items per row, rounded up. For example, 5 items give ceil(2.5) =
             // 3 rows, and 1 item gives 1 row.
             int itemRows = (int) Math.ceil(1.0 * size / 2);
-            for(int k = 0; k < 3; k++) {
+            for(int k = 0; k < maxRow; k++) {
                 if(k < itemRows) {
                     holder.itemRowLayouts[k].setVisibility(View.VISIBLE);
                     if(size > k * 2) {
@@ -366,13 +366,13 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindOrder((OrderViewHolder)viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindOrder((OrderViewHolder)viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createOrderViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createOrderViewHolder(viewGroup, viewType);
     }
 
     public OrderFilter getActiveFilter() {
@@ -486,12 +486,12 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                 ArrayList<Order> newResults = new ArrayList<Order>(count);
                 // This matches a substring anywhere in the memo, ignoring case, not only a prefix.
                 // Orders with a null memo never match.
-                String prefixString = charSequence.toString().toLowerCase();
+                String searchText = charSequence.toString().toLowerCase();
 
                 for (int i = 0; i < count; i++) {
                     Order order = allResults.get(i);
                     if(matchesLabel(order) && matchesStatus(order)) {
-                        if (order.getMemo() != null && order.getMemo().toLowerCase().contains(prefixString)) {
+                        if (order.getMemo() != null && order.getMemo().toLowerCase().contains(searchText)) {
                             newResults.add(order);
                         }
                     }

@@ -192,13 +192,13 @@ public class OrderAdapter2 extends RecyclerView.Adapter {
 
             holder.customerName.setText(order.getCustomerName());
             // Counts units, not lines. For example, items with quantities 3 and 1 give "4件商品".
-            int goods = 0;
+            int goodsCount = 0;
             for (OrderItem item : order.getOrderItems()) {
-                goods += item.getQuantity();
+                goodsCount += item.getQuantity();
             }
 
             holder.subtotal.setText(String.format("%d件商品,售价:%s 成本:%s ",
-                    goods, AppHelper.formatDecimal(order.getBuyerTotalFee(),2),
+                    goodsCount, AppHelper.formatDecimal(order.getBuyerTotalFee(),2),
                     AppHelper.formatDecimal(order.getSellerTotalFee(),2)));
 
             // A flag index with no matching colour option leaves the icon background untouched.

@@ -129,9 +129,9 @@ public class SalesByGoodsAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setItems(ArrayList<OrderItem> orders)
+    public void setItems(ArrayList<OrderItem> items)
     {
-        items = orders;
+        this.items = items;
     }
 
     @Override
@@ -142,7 +142,6 @@ public class SalesByGoodsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SalesByGoodsHolder itemHolder = (SalesByGoodsHolder)holder;
-        bindItem(itemHolder, position);
+        bindItem((SalesByGoodsHolder) holder, position);
     }
 }

@@ -13,7 +13,6 @@ import com.peltarel.daoye.model.SpecGroup;
 import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class SpecAdapter extends RecyclerView.Adapter<SpecAdapter.SpecViewHolder> {
     public interface SpecActionListener {
@@ -72,11 +71,7 @@ public class SpecAdapter extends RecyclerView.Adapter<SpecAdapter.SpecViewHolder
         holder.nameText.setText(spec.getLabel());
         holder.position = position;
 
-        List<String> specItems = spec.getItems();
-        String[] itemArrays = specItems.toArray(new String[0]);
-
-        String values = Joiner.on('、').join(itemArrays);
-        holder.descText.setText(values);
+        holder.descText.setText(Joiner.on('、').join(spec.getItems()));
     }
 
     public void setItems(ArrayList<SpecGroup> items) {

@@ -1,6 +1,7 @@
 package com.peltarel.daoye.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -245,7 +246,7 @@ public class SpecPriceAdapter extends RecyclerView.Adapter {
             holder.itemView.setBackgroundColor(ApiConfig.colorPalette[position % ApiConfig.colorPalette.length]);
             holder.removeIcon.setVisibility(View.VISIBLE);
         } else {
-            holder.itemView.setBackgroundColor(0xFFFFFFFF);
+            holder.itemView.setBackgroundColor(Color.WHITE);
             holder.removeIcon.setVisibility(View.GONE);
         }
 
@@ -270,8 +271,7 @@ public class SpecPriceAdapter extends RecyclerView.Adapter {
         if(!showAllSpecs) {
             holder.skuText.setText("全部规格");
         } else {
-            String desc = p.joinSpecs();
-            holder.skuText.setText(desc);
+            holder.skuText.setText(p.joinSpecs());
         }
         updateHint(holder, p);
     }

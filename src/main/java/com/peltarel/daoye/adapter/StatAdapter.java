@@ -36,12 +36,11 @@ public class StatAdapter extends RecyclerView.Adapter<StatAdapter.StatViewHolder
     }
 
     public static String currentYear(){
-        String current = DateFormat.format("yyyy年", new Date()).toString();
-        return current;
+        return DateFormat.format("yyyy年", new Date()).toString();
     }
 
     @Override
-    public StatViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public StatViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_stat, viewGroup, false);
         StatViewHolder vh = new StatViewHolder(v);
@@ -62,9 +61,9 @@ public class StatAdapter extends RecyclerView.Adapter<StatAdapter.StatViewHolder
     }
 
     @Override
-    public void onBindViewHolder(StatViewHolder viewHolder, int i) {
-        if(i < this.getItemCount()) {
-            PeriodStats period = this.stats.get(i);
+    public void onBindViewHolder(StatViewHolder viewHolder, int position) {
+        if(position < this.getItemCount()) {
+            PeriodStats period = this.stats.get(position);
             SimpleDateFormat fmt = new SimpleDateFormat("MM-dd");
             viewHolder.dateText.setText(fmt.format(period.getStart()));
             if (period.getType() == 1) {
@@ -76,7 +75,7 @@ public class StatAdapter extends RecyclerView.Adapter<StatAdapter.StatViewHolder
                 viewHolder.dayText.setText(fmt.format(period.getStart()));
             }
 
-            viewHolder.position = i;
+            viewHolder.position = position;
 
             viewHolder.bar.setMaxValue(maxValue);
 
