@@ -30,8 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Asset extends BaseDataAccess {
 
-    private Context context2;
-
     private String url = "";
 
     private int assetId = 0;
@@ -58,7 +56,6 @@ public class Asset extends BaseDataAccess {
 
     public Asset(Context context, String sourcePath) throws IOException {
         super(context);
-        context2 = context;
         File sourceFile = new File(sourcePath);
         // create asset
         if(!sourceFile.exists()){
@@ -69,14 +66,14 @@ public class Asset extends BaseDataAccess {
 
             // load place holder image
             OutputStream os = new FileOutputStream(destFile);
-            Bitmap bitmap = BitmapFactory.decodeResource(context2.getResources(), R.drawable.panda_place_holder);
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.panda_place_holder);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
             os.flush();
             os.close();
 
         } else {
             extension = FilenameUtils.getExtension(sourcePath);
-            fileName = String.format("%s.%s", java.util.UUID.randomUUID().toString(), extension);
+            fileName = String.format("%s.%s", UUID.randomUUID().toString(), extension);
             File destFile = new File(getFilePath());
 
             try {
@@ -317,7 +314,7 @@ public class Asset extends BaseDataAccess {
     }
 
     public String getFilePath() {
-        File cacheDir = new File(getAssetsDir(this.context2));
+        File cacheDir = new File(getAssetsDir(this.context));
         return new File(cacheDir, fileName).getAbsolutePath();
     }
 

@@ -60,12 +60,12 @@ public class Currency  extends BaseDataAccess{
         Currency currency = null;
         SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
         // Ordering by id and taking one row makes the default the earliest inserted currency.
-        Cursor cursors = db.rawQuery(String.format("select * from %s order by id limit 0,1",  "DY_CURRENCY"),
+        Cursor cursor = db.rawQuery(String.format("select * from %s order by id limit 0,1",  "DY_CURRENCY"),
                new String[]{ });
-        if (cursors.moveToNext()) {
-            currency = fromCursor(context, cursors);
+        if (cursor.moveToNext()) {
+            currency = fromCursor(context, cursor);
         }
-        cursors.close();
+        cursor.close();
         db.close();
         // If the table is empty, a default currency with rate 1 is created and saved. Later calls
         // then return that saved row.

@@ -92,8 +92,8 @@ public class Goods extends ContextEntity {
         goods.setCurrencyId(cursor.getInt(cursor.getColumnIndex("CURRENCY_ID")));
         goods.setCategoryId(cursor.getInt(cursor.getColumnIndex("CATEGORY_ID")));
         // the currency name column may come with either spelling
-        int cat = cursor.getColumnIndex("CURRENCYNAME") > 0 ? cursor.getColumnIndex("CURRENCYNAME") : cursor.getColumnIndex("CurrencyName");
-        goods.setCurrencyName(cursor.getString(cat));
+        int currencyNameColumn = cursor.getColumnIndex("CURRENCYNAME") > 0 ? cursor.getColumnIndex("CURRENCYNAME") : cursor.getColumnIndex("CurrencyName");
+        goods.setCurrencyName(cursor.getString(currencyNameColumn));
         goods.setCurrencyRate(cursor.getDouble(cursor.getColumnIndex("CurrencyRate")));
         goods.setOriginalPrice(cursor.getDouble(cursor.getColumnIndex("ORIGINAL_PRICE")));
         goods.setOriginalDiscount(cursor.getDouble(cursor.getColumnIndex("ORIGINAL_DISCOUNT")));
@@ -102,7 +102,6 @@ public class Goods extends ContextEntity {
         goods.setSearchIndex(cursor.getString(cursor.getColumnIndex("Search_Index")));
         // Parses the SPEC JSON into spec1/spec2. A null or empty SPEC leaves both null.
         loadSpecs(context, goods, cursor.getString(cursor.getColumnIndex("SPEC")));
-        int iv = cursor.getInt(cursor.getColumnIndex("USE_SKU_PRICE"));
         // Stored as an integer, so any nonzero value counts as true.
         goods.setUseSkuPrice(cursor.getInt(cursor.getColumnIndex("USE_SKU_PRICE")) != 0);
         // The stored count is overwritten whenever getSkuPriceCount() is read while SKU pricing is
@@ -120,11 +119,11 @@ public class Goods extends ContextEntity {
         specGroup.setLabel(spec.getString("specName"));
 
         JSONArray items = spec.getJSONArray("specItems");
-        ArrayList<String> tmpItems = new ArrayList<>();
+        ArrayList<String> specItems = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
-            tmpItems.add(items.getString(i));
+            specItems.add(items.getString(i));
         }
-        specGroup.setItems(tmpItems);
+        specGroup.setItems(specItems);
         return specGroup;
     }
 
@@ -134,7 +133,7 @@ public class Goods extends ContextEntity {
      * spec2 is dropped unless spec1 is present.
      */
     public static String specToJson(Goods goods) {
-        String str = "";
+        String json = "";
         try {
             if (goods.getSpec1() != null) {
                 JSONObject jsonObject = new JSONObject();
@@ -152,12 +151,12 @@ public class Goods extends ContextEntity {
                     spec.put("specItems", items);
                     jsonObject.put("spec2", spec);
                 }
-                str = jsonObject.toString();
+                json = jsonObject.toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return str;
+        return json;
     }
 
     public static ArrayList<Goods> queryAll(Context context) {
@@ -430,8 +429,8 @@ public class Goods extends ContextEntity {
         return memo;
     }
 
-    public void setMemo(String name) {
-        this.memo = name;
+    public void setMemo(String memo) {
+        this.memo = memo;
     }
 
     public boolean isUseSkuPrice() {

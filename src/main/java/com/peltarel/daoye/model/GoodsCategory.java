@@ -33,34 +33,34 @@ public class GoodsCategory extends BaseDataAccess implements com.bigkoo.pickervi
     }
 
     public static ArrayList<GoodsCategory> queryAll(Context context) {
-        ArrayList<GoodsCategory> ords = new ArrayList<>();
+        ArrayList<GoodsCategory> categories = new ArrayList<>();
         SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
         // Returns only top-level categories. Children are fetched with queryByParent.
         String sql = "select * from DY_GOODS_CATEGORY where PARENT is null or PARENT=0 order by INDEX_CODE";
         Cursor cursor = db.rawQuery(sql, null);
         while (cursor.moveToNext()) {
-            ords.add(fromCursor(context, cursor));
+            categories.add(fromCursor(context, cursor));
         }
 
         cursor.close();
         db.close();
-        return ords;
+        return categories;
     }
 
     public static ArrayList<GoodsCategory> queryByParent(Context context, int parent) {
-        ArrayList<GoodsCategory> ords = new ArrayList<>();
+        ArrayList<GoodsCategory> categories = new ArrayList<>();
         SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 
         String sql = String.format("select * from DY_GOODS_CATEGORY where PARENT = %d  order by INDEX_CODE", parent);
         Cursor cursor = db.rawQuery(sql, null);
 
         while (cursor.moveToNext()) {
-            ords.add(fromCursor(context, cursor));
+            categories.add(fromCursor(context, cursor));
         }
 
         cursor.close();
         db.close();
-        return ords;
+        return categories;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.peltarel.daoye.Utility.AppHelper;
 import com.peltarel.daoye.Utility.DatabaseHelper;
@@ -12,6 +13,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 /**
@@ -226,7 +228,7 @@ public class Order extends BaseDataAccess {
             item.setOrderId(id);
             keptIds.add(String.valueOf(item.save()));
         }
-        String placeholders = keptIds.isEmpty() ? "" : " and ID not in (" + android.text.TextUtils.join(",", java.util.Collections.nCopies(keptIds.size(), "?")) + ")";
+        String placeholders = keptIds.isEmpty() ? "" : " and ID not in (" + TextUtils.join(",", Collections.nCopies(keptIds.size(), "?")) + ")";
         keptIds.add(0, String.valueOf(id));
         db.delete("DY_ORDER_ITEMS", "ORDER_ID=?" + placeholders, keptIds.toArray(new String[0]));
         db.close();

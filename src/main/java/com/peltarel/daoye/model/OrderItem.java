@@ -65,7 +65,7 @@ public class OrderItem extends BaseDataAccess {
         // as false.
         orderItem.setHasBuyerPaid(cursor.getInt(cursor.getColumnIndex("HasBuyerPaid")) != 0);
         orderItem.setHasSellerPaid(cursor.getInt(cursor.getColumnIndex("HasSellerPaid")) != 0);
-        orderItem.setHasShipped(cursor.getInt(cursor.getColumnIndex("HasShipped")) == 0 ? false : true);
+        orderItem.setHasShipped(cursor.getInt(cursor.getColumnIndex("HasShipped")) != 0);
         orderItem.setOrderId(cursor.getInt(cursor.getColumnIndex("ORDER_ID")));
         orderItem.setSpecSelected1(cursor.getString(cursor.getColumnIndex("SPEC_SELECTED1")));
         orderItem.setSpecSelected2(cursor.getString(cursor.getColumnIndex("SPEC_SELECTED2")));
@@ -75,7 +75,7 @@ public class OrderItem extends BaseDataAccess {
         // are rebuilt from this row rather than from the current goods record.
         String specsString = cursor.getString(cursor.getColumnIndex("SPEC"));
         Goods.loadSpecs(context, goods, specsString);
-        // A NULL GOODS_COVER reads as 0, which getOrder treats as no asset.
+        // A NULL GOODS_COVER reads as 0, which getGoodsCover treats as no asset.
         orderItem.setGoodsCoverAssetId(cursor.getInt(cursor.getColumnIndex("GOODS_COVER")));
         return orderItem;
     }

@@ -48,7 +48,7 @@ public class OrderSettings extends BaseDataAccess {
      * Replaces by delete-then-insert, so only one row for the key is kept. Any error is swallowed,
      * and a failed insert leaves no row, which reads back as 0.
      */
-    public void setNewOrderNeedPurchase(Context context, int va) {
+    public void setNewOrderNeedPurchase(Context context, int value) {
         DatabaseHelper helper = new DatabaseHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
 
@@ -58,7 +58,7 @@ public class OrderSettings extends BaseDataAccess {
 
             ContentValues cv = new ContentValues();
             cv.put("SETTING_KEY", "SettingNewOrderNeedPurchase");
-            cv.put("SETTING_VALUE", va);
+            cv.put("SETTING_VALUE", value);
             db.insert("DY_SETTING", null, cv);
         } catch (Exception ex) {
             return;

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.peltarel.daoye.Utility.DatabaseHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -30,13 +29,10 @@ public class OrderSummary extends BaseDataAccess {
 
     /**
      * Counts orders and sums buyer and seller fees where createdAt is between start and end, both
-     * ends included. createdAt is compared in Unix seconds, so each Date is divided by 1000. The
-     * formatter ft is not used.
+     * ends included. createdAt is compared in Unix seconds, so each Date is divided by 1000.
      */
     public static OrderSummary summarize(Context context, Date start, Date end) {
         OrderSummary summary = new OrderSummary(context);
-
-        SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -74,23 +70,23 @@ public class OrderSummary extends BaseDataAccess {
 
         ArrayList<PeriodStats> periodStats = new ArrayList<>();
         for (int day = today - 1; day >= 0; day--) {
-            Calendar today00 = new GregorianCalendar();
-            today00.setTimeInMillis(start.getTime());
-            today00.add(Calendar.DATE, day);
-            Date start2 = new Date(today00.getTimeInMillis());
+            Calendar dayCalendar = new GregorianCalendar();
+            dayCalendar.setTimeInMillis(start.getTime());
+            dayCalendar.add(Calendar.DATE, day);
+            Date periodStart = new Date(dayCalendar.getTimeInMillis());
 
-            today00.add(Calendar.DATE, +1);
+            dayCalendar.add(Calendar.DATE, +1);
             // Moving to the next midnight and back one second gives an inclusive end of 23:59:59.
             // This matches the <= in summarize.
-            today00.add(Calendar.SECOND, -1);
-            Date end2 = new Date(today00.getTimeInMillis());
+            dayCalendar.add(Calendar.SECOND, -1);
+            Date periodEnd = new Date(dayCalendar.getTimeInMillis());
 
-            OrderSummary summary = OrderSummary.summarize(context, start2, end2);
-            PeriodStats periodStats1 = new PeriodStats(context);
-            periodStats1.setType(0);
-            periodStats1.setStart(start2);
-            periodStats1.setSummary(summary);
-            periodStats.add(periodStats1);
+            OrderSummary summary = OrderSummary.summarize(context, periodStart, periodEnd);
+            PeriodStats period = new PeriodStats(context);
+            period.setType(0);
+            period.setStart(periodStart);
+            period.setSummary(summary);
+            periodStats.add(period);
         }
 
         return periodStats;
@@ -108,21 +104,21 @@ public class OrderSummary extends BaseDataAccess {
 
         ArrayList<PeriodStats> periodStats = new ArrayList<>();
         for (int month = thisMonth; month >= 0; month--) {
-            Calendar month00 = new GregorianCalendar();
-            month00.setTimeInMillis(start.getTime());
-            month00.add(Calendar.MONTH, month);
-            Date start2 = new Date(month00.getTimeInMillis());
+            Calendar monthCalendar = new GregorianCalendar();
+            monthCalendar.setTimeInMillis(start.getTime());
+            monthCalendar.add(Calendar.MONTH, month);
+            Date periodStart = new Date(monthCalendar.getTimeInMillis());
 
-            month00.add(Calendar.MONTH, +1);
-            month00.add(Calendar.SECOND, -1);
-            Date end2 = new Date(month00.getTimeInMillis());
+            monthCalendar.add(Calendar.MONTH, +1);
+            monthCalendar.add(Calendar.SECOND, -1);
+            Date periodEnd = new Date(monthCalendar.getTimeInMillis());
 
-            OrderSummary summary = OrderSummary.summarize(context, start2, end2);
-            PeriodStats periodStats1 = new PeriodStats(context);
-            periodStats1.setType(1);
-            periodStats1.setStart(start2);
-            periodStats1.setSummary(summary);
-            periodStats.add(periodStats1);
+            OrderSummary summary = OrderSummary.summarize(context, periodStart, periodEnd);
+            PeriodStats period = new PeriodStats(context);
+            period.setType(1);
+            period.setStart(periodStart);
+            period.setSummary(summary);
+            periodStats.add(period);
         }
 
         return periodStats;
@@ -139,21 +135,21 @@ public class OrderSummary extends BaseDataAccess {
 
         ArrayList<PeriodStats> periodStats = new ArrayList<>();
         for (int month = 11; month >= 0; month--) {
-            Calendar month00 = new GregorianCalendar();
-            month00.setTimeInMillis(start.getTime());
-            month00.add(Calendar.MONTH, month);
-            Date start2 = new Date(month00.getTimeInMillis());
+            Calendar monthCalendar = new GregorianCalendar();
+            monthCalendar.setTimeInMillis(start.getTime());
+            monthCalendar.add(Calendar.MONTH, month);
+            Date periodStart = new Date(monthCalendar.getTimeInMillis());
 
-            month00.add(Calendar.MONTH, +1);
-            month00.add(Calendar.SECOND, -1);
-            Date end2 = new Date(month00.getTimeInMillis());
+            monthCalendar.add(Calendar.MONTH, +1);
+            monthCalendar.add(Calendar.SECOND, -1);
+            Date periodEnd = new Date(monthCalendar.getTimeInMillis());
 
-            OrderSummary summary = OrderSummary.summarize(context, start2, end2);
-            PeriodStats periodStats1 = new PeriodStats(context);
-            periodStats1.setType(1);
-            periodStats1.setStart(start2);
-            periodStats1.setSummary(summary);
-            periodStats.add(periodStats1);
+            OrderSummary summary = OrderSummary.summarize(context, periodStart, periodEnd);
+            PeriodStats period = new PeriodStats(context);
+            period.setType(1);
+            period.setStart(periodStart);
+            period.setSummary(summary);
+            periodStats.add(period);
         }
 
         return periodStats;
@@ -177,21 +173,21 @@ public class OrderSummary extends BaseDataAccess {
 
         ArrayList<PeriodStats> periodStats = new ArrayList<>();
         for (int day = days - 1; day >= 0; day--) {
-            Calendar today00 = new GregorianCalendar();
-            today00.setTimeInMillis(start.getTime());
-            today00.add(Calendar.DATE, day);
-            Date start2 = new Date(today00.getTimeInMillis());
+            Calendar dayCalendar = new GregorianCalendar();
+            dayCalendar.setTimeInMillis(start.getTime());
+            dayCalendar.add(Calendar.DATE, day);
+            Date periodStart = new Date(dayCalendar.getTimeInMillis());
 
-            today00.add(Calendar.DATE, +1);
-            today00.add(Calendar.SECOND, -1);
-            Date end2 = new Date(today00.getTimeInMillis());
+            dayCalendar.add(Calendar.DATE, +1);
+            dayCalendar.add(Calendar.SECOND, -1);
+            Date periodEnd = new Date(dayCalendar.getTimeInMillis());
 
-            OrderSummary summary = OrderSummary.summarize(context, start2, end2);
-            PeriodStats periodStats1 = new PeriodStats(context);
-            periodStats1.setType(0);
-            periodStats1.setStart(start2);
-            periodStats1.setSummary(summary);
-            periodStats.add(periodStats1);
+            OrderSummary summary = OrderSummary.summarize(context, periodStart, periodEnd);
+            PeriodStats period = new PeriodStats(context);
+            period.setType(0);
+            period.setStart(periodStart);
+            period.setSummary(summary);
+            periodStats.add(period);
         }
 
         return periodStats;

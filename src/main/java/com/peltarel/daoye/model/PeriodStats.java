@@ -48,8 +48,8 @@ public class PeriodStats extends BaseDataAccess {
     public int getTotalQuantity() {
         int quantity = 0;
         ArrayList<OrderItem> productStats = getProductStats();
-        for (OrderItem stats : productStats) {
-            quantity += stats.getQuantity();
+        for (OrderItem item : productStats) {
+            quantity += item.getQuantity();
         }
         return quantity;
     }
@@ -65,19 +65,19 @@ public class PeriodStats extends BaseDataAccess {
             ArrayList<Order> orders = getOrders();
             for (Order order : orders) {
                 for (OrderItem orderItem : order.getOrderItems()) {
-                    OrderItem orderItem1 = productMap.get(orderItem.getGoods().getId());
-                    if (orderItem1 == null) {
-                        OrderItem orderItem2 = new OrderItem(context);
-                        orderItem2.setQuantity(orderItem.getQuantity());
+                    OrderItem productItem = productMap.get(orderItem.getGoods().getId());
+                    if (productItem == null) {
+                        OrderItem newItem = new OrderItem(context);
+                        newItem.setQuantity(orderItem.getQuantity());
                         Goods goods = new Goods(context);
                         goods.setId(orderItem.getGoods().getId());
                         goods.setProductName(orderItem.getGoods().getProductName());
                         goods.setAssetIds(orderItem.getGoods().getAssetIds());
-                        orderItem2.setGoods(goods);
-                        productMap.put(orderItem.getGoods().getId(), orderItem2);
+                        newItem.setGoods(goods);
+                        productMap.put(orderItem.getGoods().getId(), newItem);
                     } else {
-                        int quantity = orderItem1.getQuantity();
-                        orderItem1.setQuantity(quantity + orderItem.getQuantity());
+                        int quantity = productItem.getQuantity();
+                        productItem.setQuantity(quantity + orderItem.getQuantity());
                     }
                 }
             }

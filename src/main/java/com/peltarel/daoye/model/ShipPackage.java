@@ -65,7 +65,7 @@ public class ShipPackage extends BaseDataAccess {
 
         shipPackage.setMemo(cursor.getString(cursor.getColumnIndex("Memo")));
         shipPackage.setShipStatus(cursor.getInt(cursor.getColumnIndex("ShipStatus")));
-        shipPackage.setCreatedAtMillis(cursor.getLong(cursor.getColumnIndex("createdAt")));
+        shipPackage.setCreatedAtSeconds(cursor.getLong(cursor.getColumnIndex("createdAt")));
         shipPackage.setOrderItemsCount(cursor.getInt(cursor.getColumnIndex("Order_Items_Count")));
         return shipPackage;
     }
@@ -108,11 +108,11 @@ public class ShipPackage extends BaseDataAccess {
     }
 
     /**
-     * The column holds Unix seconds, despite the name, e.g. 1500000000 becomes 1500000000000 ms.
-     * save divides by 1000 to match.
+     * The column holds Unix seconds, e.g. 1500000000 becomes 1500000000000 ms. save divides by
+     * 1000 to match.
      */
-    public void setCreatedAtMillis(long createdAtMillis) {
-        this.createdAt = new Date(1000 * createdAtMillis);
+    public void setCreatedAtSeconds(long createdAtSeconds) {
+        this.createdAt = new Date(1000 * createdAtSeconds);
     }
 
     public void setCustomerName(String customerName) {
@@ -220,12 +220,9 @@ public class ShipPackage extends BaseDataAccess {
         }
 
         ArrayList<OrderItem> sortedItems = new ArrayList<OrderItem>(summarizedItems.values());
-        Collections.sort(sortedItems, new Comparator() {
+        Collections.sort(sortedItems, new Comparator<OrderItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                OrderItem i1 = (OrderItem)o1;
-                OrderItem i2 = (OrderItem)o2;
-
+            public int compare(OrderItem i1, OrderItem i2) {
                 return compareByQuantity(i1, i2);
             }
 
@@ -279,12 +276,9 @@ public class ShipPackage extends BaseDataAccess {
         }
 
         ArrayList<OrderItem> sortedItems = new ArrayList<OrderItem>(summarizedItems.values());
-        Collections.sort(sortedItems, new Comparator() {
+        Collections.sort(sortedItems, new Comparator<OrderItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                OrderItem i1 = (OrderItem)o1;
-                OrderItem i2 = (OrderItem)o2;
-
+            public int compare(OrderItem i1, OrderItem i2) {
                 return compareByQuantity(i1, i2);
             }
 
