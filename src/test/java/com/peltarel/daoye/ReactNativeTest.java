@@ -134,7 +134,7 @@ public class ReactNativeTest {
         click(main, R.id.btn_purchase);
         RNActivity rn = start(RNActivity.class, nextStarted(main));
         assertTrue(texts(rn.getWindow().getDecorView()).startsWith("PurchasePlanRouter"));
-        assertSame(rn, RNViewControllerModule.getPeakRNActivity());
+        assertSame(rn, RNViewControllerModule.getPeekRNActivity());
 
         controller.showGoodsPicker();
         GoodsPickerActivity picker = open(rn, GoodsPickerActivity.class);

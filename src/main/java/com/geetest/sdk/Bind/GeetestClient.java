@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Client for one captcha session. Call order matters: loadCaptcha sets secretKey, and validate
  * encrypts with it. fetchTypeInfo fills secondaryCookies, which fetchWithHeaders, postJson and
- * getCookies2 read without a null check. fetchWithCookies fills mainCookies, which postForm reads.
+ * getSecondaryCookies read without a null check. fetchWithCookies fills mainCookies, which postForm reads.
  */
 public class GeetestClient {
 
@@ -102,7 +102,7 @@ public class GeetestClient {
     }
 
     public interface ErrorCallback {
-        void onError(String message, String error_code);
+        void onError(String message, String errorCode);
     }
 
     /**
@@ -158,9 +158,9 @@ public class GeetestClient {
                 // A new manager per call, so cookies from an earlier call are dropped even when
                 // this response sets none.
                 mainCookies = new CookieManager();
-                Map<String, List<String>> _headerFields = httpsURLConnection.getHeaderFields();
-                if (_headerFields.get("Set-Cookie") != null) {
-                    List<String> cookiesHeader = _headerFields.get("Set-Cookie");
+                Map<String, List<String>> headerFields = httpsURLConnection.getHeaderFields();
+                if (headerFields.get("Set-Cookie") != null) {
+                    List<String> cookiesHeader = headerFields.get("Set-Cookie");
                     if (cookiesHeader != null) {
                         for (String cookie : cookiesHeader) {
                             // HttpCookie.parse can return several cookies per header line, but
@@ -181,10 +181,9 @@ public class GeetestClient {
                 }
                 inputStream.close();
                 responseCode = httpsURLConnection.getResponseCode();
-                if (responseCode == 200) {
-                    String resultString = strbuffer.toString();
-                    return resultString;
-                } else if (responseCode == 408 || responseCode == -1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    return strbuffer.toString();
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == -1) {
                     return null;
                 } else {
                     return "";
@@ -210,9 +209,9 @@ public class GeetestClient {
             // In the plain-http branch, headers are read outside the try. A connect failure here
             // propagates as IOException, not a null return.
             mainCookies = new CookieManager();
-            Map<String, List<String>> _headerFields = urlConnection.getHeaderFields();
-            if (_headerFields.get("Set-Cookie") != null) {
-                List<String> cookiesHeader = _headerFields.get("Set-Cookie");
+            Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
+            if (headerFields.get("Set-Cookie") != null) {
+                List<String> cookiesHeader = headerFields.get("Set-Cookie");
                 if (cookiesHeader != null) {
                     for (String cookie : cookiesHeader) {
                         mainCookies.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
@@ -228,10 +227,9 @@ public class GeetestClient {
                 }
                 inputStream.close();
                 responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
-                    String resultString = strbuffer.toString();
-                    return resultString;
-                } else if (responseCode == 408 || responseCode == -1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    return strbuffer.toString();
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == -1) {
                     return null;
                 } else {
                     return "";
@@ -292,10 +290,9 @@ public class GeetestClient {
                 }
                 inputStream.close();
                 responseCode = httpsURLConnection.getResponseCode();
-                if (responseCode == 200) {
-                    String resultString = strbuffer.toString();
-                    return resultString;
-                } else if (responseCode == 408 || responseCode == -1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    return strbuffer.toString();
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == -1) {
                     return null;
                 } else {
                     return "";
@@ -340,10 +337,9 @@ public class GeetestClient {
                 }
                 inputStream.close();
                 responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
-                    String resultString = strbuffer.toString();
-                    return resultString;
-                } else if (responseCode == 408 || responseCode == -1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    return strbuffer.toString();
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == -1) {
                     return null;
                 } else {
                     return "";
@@ -380,9 +376,9 @@ public class GeetestClient {
                 httpsURLConnection.setReadTimeout(timeout);
 
                 secondaryCookies = new CookieManager();
-                Map<String, List<String>> _headerFields = httpsURLConnection.getHeaderFields();
-                if (_headerFields.get("Set-Cookie") != null) {
-                    List<String> cookiesHeader = _headerFields.get("Set-Cookie");
+                Map<String, List<String>> headerFields = httpsURLConnection.getHeaderFields();
+                if (headerFields.get("Set-Cookie") != null) {
+                    List<String> cookiesHeader = headerFields.get("Set-Cookie");
                     if (cookiesHeader != null) {
                         for (String cookie : cookiesHeader) {
                             secondaryCookies.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
@@ -398,10 +394,9 @@ public class GeetestClient {
                 inputStream.close();
 
                 responseCode = httpsURLConnection.getResponseCode();
-                if (responseCode == 200) {
-                    String resultString = strbuffer.toString();
-                    return resultString;
-                } else if (responseCode == 408 || responseCode == -1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    return strbuffer.toString();
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == -1) {
                     return null;
                 } else {
                     return "";
@@ -425,9 +420,9 @@ public class GeetestClient {
             urlConnection.setReadTimeout(timeout);
 
             secondaryCookies = new CookieManager();
-            Map<String, List<String>> _headerFields = urlConnection.getHeaderFields();
-            if (_headerFields.get("Set-Cookie") != null) {
-                List<String> cookiesHeader = _headerFields.get("Set-Cookie");
+            Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
+            if (headerFields.get("Set-Cookie") != null) {
+                List<String> cookiesHeader = headerFields.get("Set-Cookie");
                 if (cookiesHeader != null) {
                     for (String cookie : cookiesHeader) {
                         secondaryCookies.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
@@ -443,10 +438,9 @@ public class GeetestClient {
                 }
                 inputStream.close();
                 responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
-                    String resultString = strbuffer.toString();
-                    return resultString;
-                } else if (responseCode == 408 || responseCode == -1) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    return strbuffer.toString();
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == -1) {
                     return null;
                 } else {
                     return "";
@@ -538,7 +532,7 @@ public class GeetestClient {
                 // Here the status is read before the body, unlike in the GET helpers, so a non-200
                 // status returns "" without reading the body.
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     return readStream(in);
                 } else if (responseCode == -1) {
@@ -582,7 +576,7 @@ public class GeetestClient {
                 outputStream.write(requestStringBytes);
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     return readStream(in);
                 } else if (responseCode == -1) {
@@ -635,7 +629,7 @@ public class GeetestClient {
                 outputStream.write(requestStringBytes);
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     return readStream(in);
 
@@ -681,7 +675,7 @@ public class GeetestClient {
                 outputStream.write(requestStringBytes);
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     return readStream(in);
 
@@ -738,32 +732,29 @@ public class GeetestClient {
      */
     public JSONObject validate(String secCode, String seccode, String validate) {
         JSONObject responseObject = null;
-        String secCode_str = secCode;
-        String seccode_str = seccode;
-        String validate_str = validate;
-        if (seccode_str != null) {
+        if (seccode != null) {
             // Square brackets are dropped, e.g. "[ab, cd]" becomes "ab, cd". Spaces are removed
             // below, giving "ab,cd".
-            seccode_str = seccode_str.replace("[", "").replace("]", "");
+            seccode = seccode.replace("[", "").replace("]", "");
         }
 
-        if (validate_str != null) {
+        if (validate != null) {
             // Square and curly brackets are all removed. A JSON-like value loses its nesting
             // before it goes under "light".
-            validate_str = validate_str.replace("]", "").replace("[", "").replace("{", "").replace("}", "");
+            validate = validate.replace("]", "").replace("[", "").replace("{", "").replace("}", "");
         }
 
         JSONObject webMJson = new JSONObject();
         JSONObject dataJson = new JSONObject();
         try {
-            if (secCode_str != null) {
-                dataJson.put("mi", secCode_str.replaceAll(" ", ""));
+            if (secCode != null) {
+                dataJson.put("mi", secCode.replaceAll(" ", ""));
             }
-            if (seccode_str != null) {
-                dataJson.put("m", seccode_str.replaceAll(" ", ""));
+            if (seccode != null) {
+                dataJson.put("m", seccode.replaceAll(" ", ""));
             }
-            if (validate_str != null) {
-                dataJson.put("light", validate_str.replaceAll(" ", ""));
+            if (validate != null) {
+                dataJson.put("light", validate.replaceAll(" ", ""));
             }
 
             // Random-looking token: the MD5 of gt + challenge + current millis, so it changes on
@@ -901,7 +892,7 @@ public class GeetestClient {
 
     /**
      * Fetches type info and stores its "data" in dataJson. This call also creates
-     * secondaryCookies, so it must run before loadCaptcha, validate and getCookies2.
+     * secondaryCookies, so it must run before loadCaptcha, validate and getSecondaryCookies.
      */
     public JSONObject fetchTypeInfo() {
         JSONObject jsonObject = null;
@@ -989,7 +980,7 @@ public class GeetestClient {
     /**
      * Throws NullPointerException if fetchAndSaveCookies has not run yet.
      */
-    public String getCookies2() {
+    public String getSecondaryCookies() {
         return TextUtils.join(";", secondaryCookies.getCookieStore().getCookies());
     }
 }

@@ -63,10 +63,10 @@ public class RNActivity extends Activity implements DefaultHardwareBackBtnHandle
             goods.setPrice(price);
             goods.setSelectedAgencyLevel(data.getIntExtra("selectedAgencyLevel",-1));
 
-            RNBridge.getInstance().sentEvent("select_goods",goods.toWritableMap());
+            RNBridge.getInstance().sendEvent(RNBridge.kSelectGoods,goods.toWritableMap());
         }else if (resultCode== 116){
             Order order=Order.loadById(this, data.getIntExtra("orderId",0));
-            RNBridge.getInstance().sentEvent("select_order",order.toWritableMap());
+            RNBridge.getInstance().sendEvent(RNBridge.kSelectOrder,order.toWritableMap());
         }else {
             // All other results go to React Native, so native modules such as the image picker
             // receive them.

@@ -42,23 +42,23 @@ public class JPushReceiver extends BroadcastReceiver {
                     if(bridge!=null) {
                         String type = msgJSONObject.getString("type");
 
-                        bridge.sentEvent(type, JsonConverter.toWritableMap(msgJSONObject));
+                        bridge.sendEvent(type, JsonConverter.toWritableMap(msgJSONObject));
 
                         // Each known type also stores a badge text; any other type is only
                         // forwarded as an event.
-                        if(type.equals("friend_request")) {
+                        if(type.equals(RNBridge.kNewFriendRequest)) {
                             AppHelper.saveBangBadgeMessage(context, "有新好友请求");
 
-                        } else if(type.equals("share_quotation")) {
+                        } else if(type.equals(RNBridge.kNewSharedQuotation)) {
                             AppHelper.saveBangBadgeMessage(context, "有新报价单");
 
-                        } else if(type.equals("order_shared")) {
+                        } else if(type.equals(RNBridge.kOrderShared)) {
                             AppHelper.saveBangBadgeMessage(context, "有新订单");
 
-                        } else if(type.equals("order_confirmed")) {
+                        } else if(type.equals(RNBridge.kOrderConfirmed)) {
                             AppHelper.saveBangBadgeMessage(context, "有订单被确认，请付款");
 
-                        } else if(type.equals("order_paid")) {
+                        } else if(type.equals(RNBridge.kOrderPaid)) {
                             AppHelper.saveBangBadgeMessage(context, "有订单以付款，请发货");
                         }
                     }

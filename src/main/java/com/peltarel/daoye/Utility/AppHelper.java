@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -162,13 +163,13 @@ public class AppHelper {
     public static String saveImageToGallery(Context context, String srcImagePath) throws IOException {
         // Save file to gallery.
         File gallery = new File(Environment.getExternalStorageDirectory(), "daoye");
-        File imageFile = new File(gallery, org.apache.commons.io.FilenameUtils.getName(srcImagePath));
+        File imageFile = new File(gallery, FilenameUtils.getName(srcImagePath));
         String targetImagePath = imageFile.getAbsolutePath();
         copyFile(srcImagePath, targetImagePath);
         // Insert the picture into the media store.
         try {
             MediaStore.Images.Media.insertImage(context.getContentResolver(), imageFile.getAbsolutePath(),
-                    org.apache.commons.io.FilenameUtils.getName(srcImagePath), null);
+                    FilenameUtils.getName(srcImagePath), null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -180,11 +181,11 @@ public class AppHelper {
 
     // 从Uri中获取真实文件路径
     public static @Nullable  String getFilePathFromUri(Context context, Uri contentUri){
-        String string = null;
+        String filePath = null;
         
         // Schemes other than file and content return null, as does a content row with no path.
         if(contentUri.getScheme().equals("file")){
-            string = contentUri.getPath();
+            filePath = contentUri.getPath();
         }else if(contentUri.getScheme().equals("content")){
             String[] projection =  { MediaStore.Images.Media.DATA };
             Cursor cursor = context.getContentResolver().query(contentUri,  projection,  null,  null,  null);
@@ -201,7 +202,7 @@ public class AppHelper {
             }
         }
 
-        return string;
+        return filePath;
     }
     
     public static void copyFile(String src, String dst) throws IOException {
@@ -367,9 +368,9 @@ public class AppHelper {
         int[] attrs = { R.attr.actionBarSize };
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs);
         // Returns 0 when the theme does not define the attribute.
-        int defaultSize = (int)typedArray.getDimension(0, 0);
+        int size = (int)typedArray.getDimension(0, 0);
         typedArray.recycle();
-        return defaultSize;
+        return size;
     }
 
     // 获取网络状态

@@ -189,7 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // here is unguarded and throws on a duplicate column.
         try { db.execSQL("ALTER TABLE DY_PACKAGE ADD COLUMN Order_Items_Count INTEGER"); } catch (Exception e) {}
         // goods category table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "CATEGORY_NAME TEXT," +
                 "PARENT INTEGER," +
@@ -198,7 +198,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         // price for each SPEC
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "GOODS_ID INTEGER," +
                 "PurchasePrice REAL, " +
@@ -259,8 +259,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // are applied by hand from the stored DY_VERSION value.
                 SQLiteOpenHelper legacyHelper = new SQLiteOpenHelper(context, legacyDbFile.getAbsolutePath(), null, 22) {
                     @Override public void onCreate(SQLiteDatabase sqLiteDatabase) { }
-                    @Override public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) { }
-                    @Override public void onDowngrade(SQLiteDatabase sqLiteDatabase, int i, int i1) { }
+                    @Override public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) { }
+                    @Override public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) { }
                 };
                 SQLiteDatabase legacy = legacyHelper.getWritableDatabase();
 
@@ -280,14 +280,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     c.close();
                 }
 
-                int verVal=0;
+                int storedVersion=0;
                 String verSql="select DY_VERSION from DY_VERSION";
                 Cursor c= legacy.rawQuery(verSql,null);
                 if(c.moveToNext()){
-                    verVal=c.getInt(0);
+                    storedVersion=c.getInt(0);
                     // Only version 16 gets createSkuTables; any other stored value goes straight
                     // to upgradeSchema, which does nothing for values below 17 or above 21.
-                    if(verVal==16){
+                    if(storedVersion==16){
                         // Only iOS files at version 16 get Search_Index added and filled on goods
                         // and customers; Android files at 16 skip this step.
                         if(isIos){
@@ -298,7 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             try{legacy.execSQL(sql);} catch (Exception ignored){}
                             // Keys are collected first and written after the cursor is closed, so
                             // updates never run while the result set is still being read.
-                            HashMap<Integer,String> ps=new HashMap<>();
+                            HashMap<Integer,String> searchKeys=new HashMap<>();
                             sql = "select ID,ProductName from %s";
                             sql = String.format(sql, "DY_GOODS");
                             Cursor cu= legacy.rawQuery(sql, null);
@@ -307,12 +307,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 // null Search_Index; it does not abort the migration.
                                 try {
                                     String key = AppHelper.getPinyinSortKey(cu.getString(1));
-                                    ps.put(cu.getInt(0), key);
+                                    searchKeys.put(cu.getInt(0), key);
                                 }catch (Exception ex){
                                 }
                             }
                             cu.close();
-                            for(Map.Entry<Integer,String> entry:ps.entrySet()){
+                            for(Map.Entry<Integer,String> entry:searchKeys.entrySet()){
                                 try {
                                     ContentValues values = new ContentValues();
                                     values.put("Search_Index", entry.getValue());
@@ -324,19 +324,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             sql = "ALTER TABLE %s ADD COLUMN Search_Index Text";
                             sql = String.format(sql, "DY_CUSTOMERS");
                             try{legacy.execSQL(sql);} catch (Exception ignored){}
-                            ps=new HashMap<>();
+                            searchKeys=new HashMap<>();
                             sql = "select ID,CustomerName from %s";
                             sql = String.format(sql, "DY_CUSTOMERS");
                             cu= legacy.rawQuery(sql, null);
                             while(cu.moveToNext()){
                                 try {
                                     String key = AppHelper.getPinyinSortKey(cu.getString(1));
-                                    ps.put(cu.getInt(0), key);
+                                    searchKeys.put(cu.getInt(0), key);
                                 }catch (Exception ex){
                                 }
                             }
                             cu.close();
-                            for(Map.Entry<Integer,String> entry:ps.entrySet()){
+                            for(Map.Entry<Integer,String> entry:searchKeys.entrySet()){
                                 try {
                                     ContentValues values = new ContentValues();
                                     values.put("Search_Index", entry.getValue());
@@ -351,10 +351,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // so a version-16 file ends with the same columns as one created at 22.
                         upgradeSchema(legacy, 17);
                     } else {
-                        upgradeSchema(legacy, verVal);
+                        upgradeSchema(legacy, storedVersion);
                     }
                     // 更新DY_VERSION至当前版本
-                    if(verVal!=22){
+                    if(storedVersion!=22){
                         updateVersion(legacy);
                     }
                     // Android files already hold OS=ANDROID, so only iOS files need the setting
@@ -390,7 +390,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         String sql;
         //create version table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "%s INTEGER)";
         sql = String.format(sql,
@@ -399,7 +399,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         );
         db.execSQL(sql);
         //create package table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "Memo TEXT," +
                 "CustomerName TEXT," +
@@ -412,7 +412,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         //create order table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "PACKAGE_ID INTEGER default 0, " +
                 "BuyerTotalFee REAL, " +
@@ -441,7 +441,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         addSharedOrderFigures(db);
 
         //create order items table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "ORDER_ID INTEGER," +
                 "GOODS_ID INTEGER, " +
@@ -468,7 +468,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(indexSQL);
 
         //create purchase sub table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "GOODS_ID INTEGER, " +
                 "ProductName TEXT, " +
@@ -484,7 +484,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         //create order relation table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "GLOBAL_OWNER_ID INTEGER default 0 , " +
                 "GLOBAL_RECEIVER_ID INTEGER default 0 , " +
@@ -584,7 +584,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         //create inventory table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "GOODS_ID INTEGER, " +
                 "QUANTITY INTEGER, " +
@@ -594,7 +594,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         //create customer table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "CustomerName TEXT," +
                 "CustomerTel TEXT," +
@@ -633,7 +633,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         // price for each SPEC
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "GOODS_ID INTEGER," +
                 "PurchasePrice REAL, " +
@@ -655,7 +655,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
 
         // goods category table
-        sql = (String) "CREATE TABLE IF NOT EXISTS %s (" +
+        sql = "CREATE TABLE IF NOT EXISTS %s (" +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "CATEGORY_NAME TEXT," +
                 "PARENT INTEGER," +

@@ -33,8 +33,8 @@ public class FileDownloadTask implements Runnable {
     public void run()
     {
         // A file already in the assets directory is reported as a success without any request.
-        File file = new File(Asset.getAssetsDir(context));
-        File targetFile = new File(file, fileName);
+        File assetsDir = new File(Asset.getAssetsDir(context));
+        File targetFile = new File(assetsDir, fileName);
         if(targetFile.exists()){
             this.listener.onDownloadSucceeded(url, fileName);
         }else {
@@ -42,12 +42,12 @@ public class FileDownloadTask implements Runnable {
             SyncHttpClient http = new SyncHttpClient();
             http.post(url, new FileAsyncHttpResponseHandler(targetFile) {
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     FileDownloadTask.this.listener.onDownloadFailed(url, fileName);
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     FileDownloadTask.this.listener.onDownloadSucceeded(url, fileName);
                 }
             });

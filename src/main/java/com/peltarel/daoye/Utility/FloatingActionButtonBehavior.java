@@ -14,12 +14,11 @@ public class FloatingActionButtonBehavior
         extends CoordinatorLayout.Behavior {
 
     private float lastScrollRatio;
-    private int screenHeight;
+    private int actionBarSize;
 
     public FloatingActionButtonBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The divisor used is the action bar size, not the screen height.
-        screenHeight = AppHelper.getActionBarSize(context);
+        actionBarSize = AppHelper.getActionBarSize(context);
         lastScrollRatio = 0;
     }
 
@@ -42,7 +41,7 @@ public class FloatingActionButtonBehavior
 
             // Ratio of how far the app bar has moved up, in action-bar heights: getY() of -28 with
             // a height of 56 gives 0.5.
-            float currentScrollRatio = 0 - dependency.getY() / screenHeight;
+            float currentScrollRatio = 0 - dependency.getY() / actionBarSize;
 
             // Near the top (ratio up to 0.01) the button stays fully visible whatever the
             // direction.

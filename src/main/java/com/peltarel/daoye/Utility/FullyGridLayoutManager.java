@@ -35,7 +35,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
         width = widthSize;
         // Rows are rounded up and each cell is treated as a square of width/spanCount: 7 items in
         // 3 spans at width 300 give 3 rows of 100, so 300.
-        height = ((count % spanCount) != 0?(count/spanCount + 1):count/spanCount) * (width/getSpanCount());
+        height = ((count % spanCount) != 0?(count/spanCount + 1):count/spanCount) * (width/spanCount);
 
         // The incoming height spec is ignored, so the list always takes its full content height.
         setMeasuredDimension(width, height);

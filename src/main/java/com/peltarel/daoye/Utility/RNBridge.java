@@ -287,7 +287,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
      * Emits a device event to JS from an AsyncTask thread instead of the caller's thread.
      * Listeners subscribe by the raw event name, such as "new_friend".
      */
-    public void sentEvent(final String eventName, final WritableMap params) {
+    public void sendEvent(final String eventName, final WritableMap params) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -337,7 +337,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
         Order order = Order.findByTradeNo(mContext, tradeNo);
         if (order != null) {
             // Nothing is written unless both the company and the number are non-empty.
-            if (AppHelper.isNullOrEmpty(shipmentComm) == false && AppHelper.isNullOrEmpty(shipmentNo) == false) {
+            if (!AppHelper.isNullOrEmpty(shipmentComm) && !AppHelper.isNullOrEmpty(shipmentNo)) {
                 String shipmentInfo = order.getMemo();
                 // Appends in the same "[company:number]" form that getLogisticInfoFromLocalOrder
                 // parses. Earlier entries are kept, so that reader still returns the first one
@@ -458,9 +458,7 @@ public class RNBridge extends ReactContextBaseJavaModule {
         order.save();
         // submitAt is read as an int count of seconds. Multiplying by 1000L does the math in long,
         // so it does not overflow int. For example, 1500000000 * 1000L = 1500000000000 ms.
-        Order.bindSubmittedOrder(mContext, order.getId(), tradeNo, orgUser, new Date((long) (orderDetail.getInt("submitAt") * 1000L)));
-        WritableMap paramMap = Arguments.createMap();
-        paramMap.putInt("orderId", order.getId());
+        Order.bindSubmittedOrder(mContext, order.getId(), tradeNo, orgUser, new Date(orderDetail.getInt("submitAt") * 1000L));
         promise.resolve(order.getId());
     }
 
@@ -512,9 +510,9 @@ public class RNBridge extends ReactContextBaseJavaModule {
                     ArrayList<Integer> goodsAssetIds = centerGoods.getAssetIds();
                     if (goodsAssetIds != null) {
                         for (int i = 0; i < goodsAssetIds.size(); i++) {
-                            Asset _getOldAsset = Asset.findById(mContext, goodsAssetIds.get(i));
-                            if (_getOldAsset != null)
-                                assetStore.add(_getOldAsset);
+                            Asset oldAsset = Asset.findById(mContext, goodsAssetIds.get(i));
+                            if (oldAsset != null)
+                                assetStore.add(oldAsset);
                         }
                     }
 
@@ -525,9 +523,9 @@ public class RNBridge extends ReactContextBaseJavaModule {
                         Asset asset = null;
                         // A photo URL that already belongs to one of the goods' current assets is
                         // reused without downloading. Only unmatched URLs are fetched.
-                        for (Asset um : assetStore) {
-                            if (url.equals(um.getUrl())) {
-                                asset = um;
+                        for (Asset oldAsset : assetStore) {
+                            if (url.equals(oldAsset.getUrl())) {
+                                asset = oldAsset;
                                 break;
                             }
                         }
@@ -621,8 +619,8 @@ public class RNBridge extends ReactContextBaseJavaModule {
     public void updateGoodsGlobalId(final int goodsId, final int globalGoodsId, final Promise promise) {
         SQLiteDatabase db = null;
         try {
-            DatabaseHelper dbDaoYe = new DatabaseHelper(mContext);
-            db = dbDaoYe.getWritableDatabase();
+            DatabaseHelper dbHelper = new DatabaseHelper(mContext);
+            db = dbHelper.getWritableDatabase();
             // Both values are ints formatted with %d, so only numbers go into the statement.
             String sql = String.format("update DY_GOODS set GLOBAL_GOODS_ID=%d where Id=%d", globalGoodsId, goodsId);
             db.execSQL(sql);

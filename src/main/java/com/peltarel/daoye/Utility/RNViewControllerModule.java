@@ -40,7 +40,7 @@ public class RNViewControllerModule extends ReactContextBaseJavaModule {
     /**
      * Returns the oldest queued activity, or null when the queue is empty.
      */
-    public static RNActivity getPeakRNActivity() {
+    public static RNActivity getPeekRNActivity() {
         synchronized (mRNActivities) {
             return mRNActivities.peek();
         }
@@ -78,10 +78,10 @@ public class RNViewControllerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void showGoodsPicker() {
-        RNActivity ra = this.getPeakRNActivity();
+        RNActivity activity = getPeekRNActivity();
 
-        if(ra!=null) {
-            ra.openGoodsPicker();
+        if(activity!=null) {
+            activity.openGoodsPicker();
         }
     }
 
@@ -90,13 +90,13 @@ public class RNViewControllerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void trackPackage(String logisticInfo, String logisticNumber) {
-        RNActivity ra = this.getPeakRNActivity();
+        RNActivity activity = getPeekRNActivity();
 
-        if(ra==null) return;
-        Intent intent = new Intent(ra, PackageTrackingActivity.class);
+        if(activity==null) return;
+        Intent intent = new Intent(activity, PackageTrackingActivity.class);
         intent.putExtra("logisticCom", logisticInfo);
         intent.putExtra("packageNO", logisticNumber);
-        ra.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @ReactMethod
@@ -106,10 +106,10 @@ public class RNViewControllerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void showOrderPicker() {
-        RNActivity ra = this.getPeakRNActivity();
+        RNActivity activity = getPeekRNActivity();
 
-        if(ra!=null) {
-            ra.openOrderPicker();
+        if(activity!=null) {
+            activity.openOrderPicker();
         }
     }
 }
