@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Edits six agency price tiers for one item; prices arrive and leave as Intent extras keyed
- * "agenctPrice", "agenctPrice2".."agenctPrice6", and those exact keys must match the caller.
+ * "agencyPrice", "agencyPrice2".."agencyPrice6", and those exact keys must match the caller.
  */
 public class AgencyPriceActivity extends BaseActivity2 {
     private double purchasePrice = 0;
@@ -110,12 +110,12 @@ public class AgencyPriceActivity extends BaseActivity2 {
 
         // Missing extras default to 0, which is then shown as a formatted zero.
         purchasePrice = getIntent().getDoubleExtra("purchasePrice", 0);
-        agencyPrice1 = getIntent().getDoubleExtra("agenctPrice", 0);
-        agencyPrice2 = getIntent().getDoubleExtra("agenctPrice2", 0);
-        agencyPrice3 = getIntent().getDoubleExtra("agenctPrice3", 0);
-        agencyPrice4 = getIntent().getDoubleExtra("agenctPrice4", 0);
-        agencyPrice5 = getIntent().getDoubleExtra("agenctPrice5", 0);
-        agencyPrice6 = getIntent().getDoubleExtra("agenctPrice6", 0);
+        agencyPrice1 = getIntent().getDoubleExtra("agencyPrice", 0);
+        agencyPrice2 = getIntent().getDoubleExtra("agencyPrice2", 0);
+        agencyPrice3 = getIntent().getDoubleExtra("agencyPrice3", 0);
+        agencyPrice4 = getIntent().getDoubleExtra("agencyPrice4", 0);
+        agencyPrice5 = getIntent().getDoubleExtra("agencyPrice5", 0);
+        agencyPrice6 = getIntent().getDoubleExtra("agencyPrice6", 0);
 
         // The level list must hold at least six names; fewer makes get() throw before any field is
         // filled.
@@ -214,12 +214,12 @@ public class AgencyPriceActivity extends BaseActivity2 {
         agencyPrice6 = AppHelper.parseNumber(priceEdit6.getText().toString());
 
         Intent intent = new Intent();
-        intent.putExtra("agenctPrice", agencyPrice1);
-        intent.putExtra("agenctPrice2", agencyPrice2);
-        intent.putExtra("agenctPrice3", agencyPrice3);
-        intent.putExtra("agenctPrice4", agencyPrice4);
-        intent.putExtra("agenctPrice5", agencyPrice5);
-        intent.putExtra("agenctPrice6", agencyPrice6);
+        intent.putExtra("agencyPrice", agencyPrice1);
+        intent.putExtra("agencyPrice2", agencyPrice2);
+        intent.putExtra("agencyPrice3", agencyPrice3);
+        intent.putExtra("agencyPrice4", agencyPrice4);
+        intent.putExtra("agencyPrice5", agencyPrice5);
+        intent.putExtra("agencyPrice6", agencyPrice6);
 
         // The caller's position is echoed back so it can tell which row these prices belong to.
         int position = getIntent().getIntExtra("position", 0);

@@ -350,12 +350,12 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
         SkuPrice price = getPriceGroups().get(position);
         Intent it = new Intent(this, AgencyPriceActivity.class);
         it.putExtra("purchasePrice", price.getPurchasePrice());
-        it.putExtra("agenctPrice", price.getAgencyPrice());
-        it.putExtra("agenctPrice2", price.getAgencyPrice2());
-        it.putExtra("agenctPrice3", price.getAgencyPrice3());
-        it.putExtra("agenctPrice4", price.getAgencyPrice4());
-        it.putExtra("agenctPrice5", price.getAgencyPrice5());
-        it.putExtra("agenctPrice6", price.getAgencyPrice6());
+        it.putExtra("agencyPrice", price.getAgencyPrice());
+        it.putExtra("agencyPrice2", price.getAgencyPrice2());
+        it.putExtra("agencyPrice3", price.getAgencyPrice3());
+        it.putExtra("agencyPrice4", price.getAgencyPrice4());
+        it.putExtra("agencyPrice5", price.getAgencyPrice5());
+        it.putExtra("agencyPrice6", price.getAgencyPrice6());
         it.putExtra("position", position);
         startActivityForResult(it, 226);
     }
@@ -480,12 +480,12 @@ public class GoodsDetailActivity extends BaseActivity2 implements GoodsSpecPicke
         }else if (resultCode == 121) {
             int position = data.getIntExtra("position", 0);
             SkuPrice price = getPriceGroups().get(position);
-            price.setAgencyPrice(data.getDoubleExtra("agenctPrice", 0));
-            price.setAgencyPrice2(data.getDoubleExtra("agenctPrice2", 0));
-            price.setAgencyPrice3(data.getDoubleExtra("agenctPrice3", 0));
-            price.setAgencyPrice4(data.getDoubleExtra("agenctPrice4", 0));
-            price.setAgencyPrice5(data.getDoubleExtra("agenctPrice5", 0));
-            price.setAgencyPrice6(data.getDoubleExtra("agenctPrice6", 0));
+            price.setAgencyPrice(data.getDoubleExtra("agencyPrice", 0));
+            price.setAgencyPrice2(data.getDoubleExtra("agencyPrice2", 0));
+            price.setAgencyPrice3(data.getDoubleExtra("agencyPrice3", 0));
+            price.setAgencyPrice4(data.getDoubleExtra("agencyPrice4", 0));
+            price.setAgencyPrice5(data.getDoubleExtra("agencyPrice5", 0));
+            price.setAgencyPrice6(data.getDoubleExtra("agencyPrice6", 0));
 
             priceAdapter.notifyDataSetChanged();
         }

@@ -133,7 +133,7 @@ public class GoodsListFragment extends BaseFragment {
                 Bundle bundle =new Bundle();
                 Intent intent = new Intent(getActivity(),RNActivity.class);
                 intent.putExtra("DaoyeBang","PurchasePlanRouter");
-                intent.putExtra("RN_RARAMS",bundle);
+                intent.putExtra("RN_PARAMS",bundle);
                 startActivity(intent);
             }
         });

@@ -88,10 +88,10 @@ public class RNActivity extends Activity implements DefaultHardwareBackBtnHandle
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // "DaoyeBang" names the JavaScript component to start, and "RN_RARAMS" supplies its
+        // "DaoyeBang" names the JavaScript component to start, and "RN_PARAMS" supplies its
         // initial properties.
         bangName = getIntent().getStringExtra("DaoyeBang");
-        launchParams = getIntent().getBundleExtra("RN_RARAMS");
+        launchParams = getIntent().getBundleExtra("RN_PARAMS");
 
         reactRootView = new ReactRootView(this);
         reactInstanceManager = ReactNativePackage.getReactInstanceManager(getApplication(), this);
